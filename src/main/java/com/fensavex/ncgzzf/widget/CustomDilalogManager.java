@@ -1,0 +1,74 @@
+package com.fensavex.ncgzzf.widget;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * 对话框支持类，实现链式生成相应对话
+ */
+public class CustomDilalogManager {
+
+    /**
+     * Stores values until custom() builds the dialog. Each setter returns this for chaining.
+     */
+    private Context mContext;
+    private CharSequence msg;
+
+    private CharSequence nagtiveText;
+
+    private CharSequence natureText;
+
+    private CharSequence postiText;
+
+    private CharSequence title;
+
+    private DialogInterface.OnClickListener mNagtiveListener;
+    private DialogInterface.OnClickListener mNatureListener;
+    private DialogInterface.OnClickListener mPositiveListener;
+
+    public CustomDilalogManager(Context context) {
+        this.mContext = context;
+    }
+
+    public CustomDilalogManager setTitle(CharSequence title) {
+        this.title = title;
+        return this;
+    }
+
+    public CustomDilalogManager setMessage(CharSequence msg) {
+        this.msg = msg;
+        return this;
+    }
+
+    public CustomDilalogManager setPostiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        postiText = text;
+        mPositiveListener = listener;
+        return this;
+    }
+
+    public CustomDilalogManager setNativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        nagtiveText = text;
+        mNagtiveListener = listener;
+        return this;
+    }
+
+    public CustomDilalogManager setNatureButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        mNatureListener = listener;
+        natureText = text;
+        return this;
+    }
+
+    /**
+     * Each call builds a new, unshown dialog, so the caller must call show(). Unset or empty
+     * title, message or button text hides that view.
+     */
+    public CustomDialog custom(){
+        CustomDialog dialog = new CustomDialog(mContext);
+        dialog.setTitle(title);
+        dialog.setMessage(msg);
+        dialog.setPostiveButton(postiText,mPositiveListener);
+        dialog.setNativeButton(nagtiveText,mNagtiveListener);
+        dialog.setNatureButton(natureText,mNatureListener);
+        return dialog;
+    }
+}
