@@ -3,6 +3,7 @@ package com.fensavex.ncgzzf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.garneren.library.core.ActivityRequestAdapter;
 import com.garneren.library.core.OnActivityRequestListener;
+import com.garneren.library.utils.SendUtil;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.common.LifecycleState;
@@ -63,6 +65,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         b.putString("str", "This content comes from native");
         rootView.startReactApplication(mReactInstanceManager, "test", b);
         initPopup();
+        mReloginReceiver = new ReloginReceiver();
+        IntentFilter filter = new IntentFilter(SendUtil.RELOGIN_SUCCESS_ACTION);
+        filter.addAction(SendUtil.DISMISS_DIALOG);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mReloginReceiver, filter);
     }
 
     @Override
@@ -77,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void initPopup() {
         View v = getLayoutInflater().inflate(R.layout.view_exitlogin_pop, null, false);
         mExitPop = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ((TextView) v.findViewById(R.id.main_exitphone)).setText(getUser().phone + "-您确定要退出登录吗？");
+        ((TextView) v.findViewById(R.id.main_exitphone)).setText(getUser_2().phone + "-您确定要退出登录吗？");
         v.findViewById(R.id.main_exitLogin).setOnClickListener(this);
         v.findViewById(R.id.main_cancelexit).setOnClickListener(this);
         v.findViewById(R.id.exitPop).setOnClickListener(this);
@@ -108,7 +114,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         showLoading("正在退出登录...");
         mDoingItem = -1;
         Request request = new Request("https://service.example/api/app/agent/logout");
-        request.setEntity(RequestBodyBuilder.makeParam(getUser()));
+        request.setEntity(RequestBodyBuilder.makeParam(getUser_2()));
         removeUser();
         request.setIRequestListener(new GsonRequestCallback<Void>(new TypeToken<BaseResponseEntity<Void>>() {
         }) {

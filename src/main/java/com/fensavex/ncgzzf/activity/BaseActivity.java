@@ -13,7 +13,7 @@ import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.garneren.library.systembar.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.garneren.library.utils.SharedPreferencesUtil;
 import com.google.gson.Gson;
 import com.fensavex.ncgzzf.MyApplication;

@@ -1,4 +1,4 @@
-package com.garneren.android.activity;
+package com.fensavex.ncgzzf.activity;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.UiThread;
@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.garneren.android.model.UserEntity;
-import com.garneren.android.request.CustomerRequest;
+import com.fensavex.ncgzzf.model.UserEntity;
+import com.fensavex.ncgzzf.request.Request;
 import com.google.gson.reflect.TypeToken;
 import com.fensavex.ncgzzf.R;
 import com.fensavex.ncgzzf.entity.BaseResponseEntity;
@@ -27,7 +27,7 @@ public class SettingPayPwdActivity extends BaseActivity implements View.OnFocusC
 	@Override
 	protected void initView() {
 		setContentView(R.layout.activity_setting_paypwd);
-		initToolbar(R.string.set_pay_num_pwd, -1, 3);
+		initToolbar(getIntent().getBooleanExtra("Reset", false) ? "重置支付密码" : getString(R.string.set_pay_num_pwd), -1, 3);
 		
 		mSetPwdText = (EditText) findViewById(R.id.setPwd);
 		mConfirmPwdText = (EditText) findViewById(R.id.confirmPwd);
@@ -77,7 +77,7 @@ public class SettingPayPwdActivity extends BaseActivity implements View.OnFocusC
 	private void pushPayPwd(@NonNull String setPwd) {
 		showLoading("请等待...");
 		
-		CustomerRequest request = new CustomerRequest("https://api.payservice.example/api/app/agent/setpaymentpassword");
+		Request request = new Request("https://api.payservice.example/api/app/agent/setpaymentpassword");
 		// Built from the saved user, so a login must have saved one first.
 		request.setEntity(RequestBodyBuilder.makePayPwdParams(getUser_2(), setPwd));
 		request.setOutTime(10000);
