@@ -27,7 +27,7 @@ public class SettingPayPwdActivity extends BaseActivity implements View.OnFocusC
 	@Override
 	protected void initView() {
 		setContentView(R.layout.activity_setting_paypwd);
-		initToolbar(getIntent().getBooleanExtra("Reset", false) ? "重置支付密码" : getString(R.string.set_pay_num_pwd), -1, 3);
+		initToolbar(R.string.set_pay_num_pwd, -1, 3);
 		
 		mSetPwdText = (EditText) findViewById(R.id.setPwd);
 		mConfirmPwdText = (EditText) findViewById(R.id.confirmPwd);
