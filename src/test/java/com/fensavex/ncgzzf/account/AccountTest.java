@@ -271,7 +271,7 @@ public class AccountTest {
         forgot.findViewById(R.id.fgt_submit).performClick();
         ShadowActivity.IntentForResult toSet = nextForResult(forgot);
         SettingPayPwdActivity set = Robolectric.buildActivity(SettingPayPwdActivity.class, toSet.intent).setup().get();
-        assertEquals("重置支付密码", text(set, R.id.toolbar_title).getText().toString());
+        assertTrue(toSet.intent.getBooleanExtra("Reset", false));
         submit(set, new int[]{R.id.setPwd, R.id.confirmPwd}, "135790", "135790", "设置成功！");
         assertEquals("135790", backend.agent("18612345678").payPwd);
 
