@@ -241,6 +241,7 @@ public class MyApplication extends BaseApplication implements ReactApplication {
                     builder.body(ResponseBody.create(tps, data));
                     builder.request(response.request());
                     builder.code(response.code());
+                    builder.message(response.message());
                     if (needRelogin(new com.garneren.library.http.Response(builder.build()))) {
                         doRelogin();
                     } else {

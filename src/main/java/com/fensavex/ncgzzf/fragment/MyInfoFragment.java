@@ -69,6 +69,7 @@ public class MyInfoFragment extends Fragment {
         content.findViewById(R.id.frag_my_rank).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                v.setId(MainActivity.RANK);
                 ((MainActivity)getActivity()).mOnMainItemClickListener.onClick(v);
             }
         });
