@@ -141,7 +141,8 @@ public class TopUpTest {
     }
 
     private static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     @Test
@@ -225,7 +226,7 @@ public class TopUpTest {
     public void refusedPaymentShowsTheServersMessageAndAFailedOneToasts() throws Exception {
         open("13800138000", "13800138000", "北京移动");
         pay("50元", "000000");
-        Wait.until(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()).equals("支付密码错误"));
+        Wait.until(() -> "支付密码错误".equals(message(ShadowDialog.getLatestDialog())));
         assertEquals("13800138000", phone.getText().toString());
         assertEquals(0, backend.agent("13800138000").phoneFeeDue.signum());
 
