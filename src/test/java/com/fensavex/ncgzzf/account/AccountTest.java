@@ -27,8 +27,6 @@ import com.fensavex.ncgzzf.testing.TestBackend;
 import com.fensavex.ncgzzf.testing.Wait;
 import com.garneren.library.http.listener.StringRequestListener;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,9 +43,7 @@ import java.util.List;
 
 import backend.Backend;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -69,22 +65,6 @@ public class AccountTest {
         backend.stop();
     }
 
-    /** Posts straight to the backend replacement, not through the app. */
-    private JsonObject post(String path, JSONObject body) throws IOException {
-        okhttp3.Request request = new okhttp3.Request.Builder().url(backend.baseUrl() + "/api/app/agent/" + path)
-                .post(RequestBody.create(JSON, body.toJSONString())).build();
-        try (Response r = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject();
-        }
-    }
-
-    /** Logs the agent in on the backend, as another device would, and makes it the app's user. */
-    private UserEntity signIn(String phone) throws IOException {
-        post("sendverycode", RequestBodyBuilder.makeVeryCodeParams(phone, false));
-        JsonObject reply = post("login", RequestBodyBuilder.makeLoginParam(phone, backend.lastCode(phone)));
-        return app.userEntity = new Gson().fromJson(reply.get("data"), UserEntity.class);
-    }
-
     private void started(String activity, int flags) throws Exception {
         Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -95,7 +75,7 @@ public class AccountTest {
 
     @Test
     public void logOutEndsTheSessionAndOpensLogin() throws Exception {
-        UserEntity user = signIn("13800138000");
+        UserEntity user = TestBackend.logIn(backend, "13800138000");
         LogOutActivity out = Robolectric.buildActivity(LogOutActivity.class).setup().get();
         assertEquals("13800138000-您确定要退出登录吗？", text(out, R.id.main_exitphone).getText().toString());
         out.findViewById(R.id.main_exitLogin).performClick();
@@ -103,7 +83,7 @@ public class AccountTest {
         assertFalse(app.getSharedPreferences("share_data", 0).contains("save-user-key"));
         started(LoginActivity.class.getName(), 0);
         assertTrue(out.isFinishing());
-        assertEquals("1017", post("GetPersonalInfo", RequestBodyBuilder.makeParam(user)).get("code").getAsString());
+        assertEquals("1017", TestBackend.post(backend, "agent/GetPersonalInfo", RequestBodyBuilder.makeParam(user).toJSONString()).get("code").getAsString());
 
         app.userEntity = user;
         out = Robolectric.buildActivity(LogOutActivity.class).setup().get();
@@ -119,8 +99,8 @@ public class AccountTest {
 
     @Test
     public void staleTokenOnAScreenRequestOpensLogin() throws Exception {
-        UserEntity stale = signIn("13800138000");
-        signIn("13800138000");
+        UserEntity stale = TestBackend.logIn(backend, "13800138000");
+        TestBackend.logIn(backend, "13800138000");
         app.userEntity = stale;
         ChangePayPwdActivity change = Robolectric.buildActivity(ChangePayPwdActivity.class).setup().get();
         submit(change, new int[]{R.id.oldPwd, R.id.setPwd, R.id.confirmPwd}, "123456", "111111", "111111", "登录已失效，请重新登录");
@@ -147,14 +127,14 @@ public class AccountTest {
 
     @Test
     public void staleTokenOnABridgeRequestOpensLogin() throws Exception {
-        UserEntity user = signIn("18612345678");
+        UserEntity user = TestBackend.logIn(backend, "18612345678");
         List<JSONObject> replies = new ArrayList<>();
         app.addRequest(bridgeRequest(user, replies));
         Wait.until(() -> !replies.isEmpty());
         assertEquals("150.00", replies.get(0).getJSONObject("data").getString("saleAmount"));
         assertNull(shadowOf(app).peekNextStartedActivity());
 
-        post("logout", RequestBodyBuilder.makeParam(user));
+        TestBackend.post(backend, "agent/logout", RequestBodyBuilder.makeParam(user).toJSONString());
         app.addRequest(bridgeRequest(user, replies));
         assertRelogin();
         assertEquals(1, replies.size());
@@ -206,7 +186,7 @@ public class AccountTest {
 
     @Test
     public void settingChecksEntriesThenSavesHasPwd() throws Exception {
-        signIn("13912345678");
+        TestBackend.logIn(backend, "13912345678");
         SettingPayPwdActivity set = Robolectric.buildActivity(SettingPayPwdActivity.class).setup().get();
         int[] f = {R.id.setPwd, R.id.confirmPwd};
         submit(set, f, "", "", "请正确输入密码");
@@ -222,7 +202,7 @@ public class AccountTest {
 
     @Test
     public void changingChecksInOrderThenSaves() throws Exception {
-        signIn("13800138000");
+        TestBackend.logIn(backend, "13800138000");
         ChangePayPwdActivity change = Robolectric.buildActivity(ChangePayPwdActivity.class).setup().get();
         int[] f = {R.id.oldPwd, R.id.setPwd, R.id.confirmPwd};
         submit(change, f, "", "", "", "请正确输入旧密码");
@@ -253,7 +233,7 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordFromChangeScreenResetsIt() throws Exception {
-        signIn("18612345678");
+        TestBackend.logIn(backend, "18612345678");
         ChangePayPwdActivity change = Robolectric.buildActivity(ChangePayPwdActivity.class).setup().get();
         change.findViewById(R.id.forget_pwd).performClick();
         ShadowActivity.IntentForResult toForgot = nextForResult(change);
@@ -284,7 +264,7 @@ public class AccountTest {
 
     @Test
     public void idCardFieldAndIdentityCheck() throws Exception {
-        signIn("13800138000");
+        TestBackend.logIn(backend, "13800138000");
         ForgotPwdActivity forgot = Robolectric.buildActivity(ForgotPwdActivity.class).setup().get();
         TextView id = text(forgot, R.id.fgt_usr_code);
         type(id, "X1a-1010519850307x23X");

@@ -24,8 +24,6 @@ import com.fensavex.ncgzzf.testing.TestBackend;
 import com.fensavex.ncgzzf.testing.Wait;
 import com.garneren.library.utils.SendUtil;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,19 +58,6 @@ public class MainActivityTest {
         }
     }
 
-    private JsonObject post(String api, String json) throws Exception {
-        Request r = new Request.Builder().url(backend.baseUrl() + "/api/app/" + api)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        return JsonParser.parseString(new OkHttpClient().newCall(r).execute().body().string()).getAsJsonObject();
-    }
-
-    private UserEntity login(String phone) throws Exception {
-        post("agent/sendVeryCode", "{\"phone\":\"" + phone + "\",\"type\":\"1\"}");
-        JsonObject reply = post("agent/login", "{\"phone\":\"" + phone + "\",\"veryCode\":\"" + backend.lastCode(phone) + "\"}");
-        app.userEntity = new Gson().fromJson(reply.get("data"), UserEntity.class);
-        return app.userEntity;
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -91,7 +76,7 @@ public class MainActivityTest {
 
     @Test
     public void exitPopupConfirmLogsOutThenOpensLoginForAResult() throws Exception {
-        UserEntity user = login("13800138000");
+        UserEntity user = TestBackend.logIn(backend, "13800138000");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReactRootView root = activity.findViewById(R.id.react_view);
         assertEquals("test", root.getJSModuleName());
@@ -112,12 +97,12 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // the logout carried the token: its session is gone
-        assertEquals("1017", post("agent/GetPersonalInfo", new Gson().toJson(user)).get("code").getAsString());
+        assertEquals("1017", TestBackend.post(backend, "agent/GetPersonalInfo", new Gson().toJson(user)).get("code").getAsString());
     }
 
     @Test
     public void myInfoShowsPersonalInfoAndItsButtonsOpenTheirScreens() throws Exception {
-        login("13800138000");
+        TestBackend.logIn(backend, "13800138000");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MyInfoFragment fragment = new MyInfoFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

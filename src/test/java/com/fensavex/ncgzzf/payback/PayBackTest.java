@@ -18,7 +18,6 @@ import com.fensavex.ncgzzf.MyApplication;
 import com.fensavex.ncgzzf.PayBackActivity;
 import com.fensavex.ncgzzf.R;
 import com.fensavex.ncgzzf.activity.BaseWebActivity;
-import com.fensavex.ncgzzf.model.UserEntity;
 import com.fensavex.ncgzzf.testing.TestBackend;
 import com.fensavex.ncgzzf.testing.Wait;
 import com.fensavex.ncgzzf.wxapi.WXPayEntryActivity;
@@ -43,9 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigDecimal;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayBackTest {
@@ -60,19 +56,6 @@ public class PayBackTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /** Logs the agent in on the backend as the login screen does and makes it the app's user. */
-    private void login(String phone) throws Exception {
-        post("agent/sendVeryCode", "{\"phone\":\"" + phone + "\",\"type\":\"1\"}");
-        JsonObject reply = post("agent/login", "{\"phone\":\"" + phone + "\",\"veryCode\":\"" + backend.lastCode(phone) + "\"}");
-        MyApplication.getInstance().userEntity = new Gson().fromJson(reply.get("data"), UserEntity.class);
-    }
-
-    private JsonObject post(String api, String json) throws Exception {
-        okhttp3.Request request = new okhttp3.Request.Builder().url(backend.baseUrl() + "/api/app/" + api)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        return new Gson().fromJson(new OkHttpClient().newCall(request).execute().body().string(), JsonObject.class);
     }
 
     private String text(int id) {
@@ -126,7 +109,7 @@ public class PayBackTest {
 
     @Test
     public void payBackOfDuesGoesToWeChatPayAndStaysUnpaidWithoutWeChat() throws Exception {
-        login("18612345678");
+        TestBackend.logIn(backend, "18612345678");
         open();
         assertEquals("电费：250.00元", text(R.id.payElc));
         assertEquals("话费：600.00元", text(R.id.payPhone));
@@ -159,7 +142,7 @@ public class PayBackTest {
 
     @Test
     public void paidAnswerTellsSuccessAndCloses() throws Exception {
-        login("13800138000");
+        TestBackend.logIn(backend, "13800138000");
         open();
         ShadowActivity.IntentForResult pay = pay();
         answer(pay, Robolectric.buildActivity(WXPayEntryActivity.class, weChatAnswer(BaseResp.ErrCode.ERR_OK)).create().get());
@@ -169,7 +152,7 @@ public class PayBackTest {
 
     @Test
     public void ticksSetTheTotalAndZeroIsNotSent() throws Exception {
-        login("13800138000");
+        TestBackend.logIn(backend, "13800138000");
         open();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sale_tip).getVisibility());
         assertEquals("500.00元", text(R.id.totalMoney));
@@ -194,7 +177,7 @@ public class PayBackTest {
 
     @Test
     public void refusalsAndNetworkFailuresOfferRetry() throws Exception {
-        login("13800138000");
+        TestBackend.logIn(backend, "13800138000");
         Backend.Plan card = backend.agent("13800138000").haiBo;
         backend.agent("13800138000").haiBo = null;
         open();
@@ -221,7 +204,7 @@ public class PayBackTest {
         assertEquals("网络有问题，请重试", loadingMessage());
         assertEquals(0, ShadowToast.shownToastCount());
         backend = TestBackend.start();
-        login("13800138000");
+        TestBackend.logIn(backend, "13800138000");
         click(R.id.nonetwork_reload);
         settle();
         assertEquals("500.00元", text(R.id.totalMoney));

@@ -16,7 +16,6 @@ import com.fensavex.ncgzzf.activity.NBCardPayActivity;
 import com.fensavex.ncgzzf.activity.WegQueryTransActivity;
 import com.fensavex.ncgzzf.testing.TestBackend;
 import com.fensavex.ncgzzf.testing.Wait;
-import com.fensavex.ncgzzf.topup.TopUpTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,7 @@ public class PowerTest {
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
-        TopUpTest.logIn(backend, "13800138000");
+        TestBackend.logIn(backend, "13800138000");
         screen = Robolectric.buildActivity(WegQueryTransActivity.class).setup().get();
         bill = screen.findViewById(R.id.weg_barcode_edit);
         tip = screen.findViewById(R.id.weg_pay_amount_tip);

@@ -28,12 +28,8 @@ import com.fensavex.ncgzzf.R;
 import com.fensavex.ncgzzf.TestHttp;
 import com.fensavex.ncgzzf.activity.NBCardPayActivity;
 import com.fensavex.ncgzzf.activity.TelephoneChargeActivity;
-import com.fensavex.ncgzzf.model.UserEntity;
 import com.fensavex.ncgzzf.testing.TestBackend;
 import com.fensavex.ncgzzf.testing.Wait;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +47,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
@@ -72,23 +64,9 @@ public class TopUpTest {
         backend.stop();
     }
 
-    /** Logs phone in on the backend (SMS code, then login) and makes it the app's user. */
-    public static void logIn(Backend backend, String phone) throws IOException {
-        post(backend, "agent/SendVeryCode", "{\"phone\":\"" + phone + "\",\"type\":1}");
-        JsonObject user = post(backend, "agent/Login",
-                "{\"phone\":\"" + phone + "\",\"veryCode\":\"" + backend.lastCode(phone) + "\"}").getAsJsonObject("data");
-        MyApplication.getInstance().userEntity = new Gson().fromJson(user, UserEntity.class);
-    }
-
-    private static JsonObject post(Backend backend, String api, String json) throws IOException {
-        Request r = new Request.Builder().url(backend.baseUrl() + "/api/app/" + api)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        return JsonParser.parseString(new OkHttpClient().newCall(r).execute().body().string()).getAsJsonObject();
-    }
-
     /** Logs user in and opens the screen; with a number, types it and waits for its carrier. */
     private void open(String user, String number, String carrierText) throws Exception {
-        logIn(backend, user);
+        TestBackend.logIn(backend, user);
         screen = Robolectric.buildActivity(TelephoneChargeActivity.class).setup().get();
         phone = screen.findViewById(R.id.telephonecharge_phone);
         carrier = screen.findViewById(R.id.telephonecharge_gsd);
