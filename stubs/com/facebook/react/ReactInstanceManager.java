@@ -52,6 +52,11 @@ public class ReactInstanceManager {
         }
     }
 
+    public void destroy() {
+        mLifecycleState = LifecycleState.BEFORE_CREATE;
+        mContext.setCurrentActivity(null);
+    }
+
     public static class Builder {
         private Application mApplication;
         private String mJSBundleFile;

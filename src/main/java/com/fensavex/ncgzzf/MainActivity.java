@@ -228,6 +228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReloginReceiver);
+        mReactInstanceManager.destroy();
         super.onDestroy();
     }
 

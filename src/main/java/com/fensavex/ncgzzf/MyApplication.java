@@ -34,9 +34,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
@@ -51,7 +51,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class MyApplication extends BaseApplication implements ReactApplication {
     private static MyApplication instance;//Application对象
     OkHttpClient client;
-    Map<Request, Call> callMap = new HashMap<Request, Call>();
+    Map<Request, Call> callMap = new ConcurrentHashMap<Request, Call>();
     public String jsBundleFilePath;
     @Override
     protected void attachBaseContext(Context base) {
@@ -133,11 +133,13 @@ public class MyApplication extends BaseApplication implements ReactApplication {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                callMap.remove(request);
                 request.getIRequestListener().onFilure(new RequestInterruptedException("网络异常"));
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                callMap.remove(request);
                 try {
                     if (response != null) {
                         com.garneren.library.http.Response sResponse = new com.garneren.library.http.Response(response);
@@ -272,11 +274,19 @@ public class MyApplication extends BaseApplication implements ReactApplication {
         downloadCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                DownLoadObserver observer = downLoadObserver;
+                if (observer != null) {
+                    observer.OnFinish(false);
+                }
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) {
-
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 long lengths = response.body().contentLength();
                 InputStream inputStream = response.body().byteStream();
                 try {
@@ -289,24 +299,30 @@ public class MyApplication extends BaseApplication implements ReactApplication {
                             break;
                         }
                         cacheLengths += len;
-                        if (downLoadObserver != null) {
-                            downLoadObserver.OnDownloading(cacheLengths, lengths);
+                        DownLoadObserver observer = downLoadObserver;
+                        if (observer != null) {
+                            observer.OnDownloading(cacheLengths, lengths);
                             Log.e("======", cacheLengths + "|" + lengths);
                         }
                         fileOutputStream.write(buffer, 0, len);
                     }
                     fileOutputStream.flush();
-                    if (downLoadObserver != null) {
-                        downLoadObserver.OnFinish(true);
+                    fileOutputStream.close();
+                    DownLoadObserver observer = downLoadObserver;
+                    if (observer != null) {
+                        observer.OnFinish(true);
                         Log.e("======", "finished");
                     }
 
                 } catch (IOException e) {
                     Log.e("======", "finished:" + e.getMessage());
                     e.printStackTrace();
-                    if (downLoadObserver != null) {
-                        downLoadObserver.OnFinish(false);
+                    DownLoadObserver observer = downLoadObserver;
+                    if (observer != null) {
+                        observer.OnFinish(false);
                     }
+                } finally {
+                    response.close();
                 }
             }
         });

@@ -318,12 +318,15 @@ public class PayBackActivity extends BaseActivity implements View.OnClickListene
         }
     }
     /**
-     * Rebuilds totalMoney from zero each time, so toggling a box never adds an amount twice. It
-     * needs mBackMoneyEntity to be set already; bindD assigns it just before calling this. Power
+     * Rebuilds totalMoney from zero each time, so toggling a box never adds an amount twice. Before
+     * the amounts have arrived it does nothing; bindD sets mBackMoneyEntity and calls it then. Power
      * and phone fees count together under one checkbox. With power 12.50, phone 7.30, card 100 and
      * sale unchecked, the total is 119.80 and shows as "119.80元".
      */
     private void refreshTotalMoney() {
+        if (mBackMoneyEntity == null) {
+            return;
+        }
         totalMoney = BigDecimal.ZERO;
         BigDecimal elcMoney = mBackMoneyEntity.powerFeeAmount;
         BigDecimal phoneMoney = mBackMoneyEntity.phoneFeeAmount;

@@ -32,6 +32,8 @@ public class BaseRootActivity extends ReactActivity {
                 mOnActivityRequestListeners.remove(requestCode);
         if (onActivityRequestListener != null) {
             onActivityRequestListener.onResult(resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -3,6 +3,7 @@ package com.fensavex.ncgzzf.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +18,7 @@ import com.garneren.library.utils.NetworkUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.fensavex.ncgzzf.BuildConfig;
 import com.fensavex.ncgzzf.MyApplication;
 import com.fensavex.ncgzzf.R;
 import com.fensavex.ncgzzf.mall.HeadSettings;
@@ -52,7 +54,7 @@ public class BaseWebActivity extends BaseActivity {
 
         initToolbar(title, -1,0);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         webView = (BaseWebView) findViewById(R.id.webview);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -75,6 +77,7 @@ public class BaseWebActivity extends BaseActivity {
                             BaseWebActivity.this.alertDialog = new AlertDialog.Builder(BaseWebActivity.this).setMessage(watchEntity.getMsg()).setCancelable(false).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    BaseWebActivity.this.alertDialog = null;
                                     BaseWebActivity.this.loadUrl(watchEntity.getReturnUrl());
 
                                 }
@@ -103,7 +106,7 @@ public class BaseWebActivity extends BaseActivity {
                 try {
                     if (method== 0) {
                         //跳转WebActivity
-                        JSONObject jb = new JSONObject(value.toLowerCase());
+                        JSONObject jb = new JSONObject(value);
                         Intent nextContent = new Intent(webView.getContext(), BaseWebActivity.class);
                         String url = jb.getString("url");
                         if (url.indexOf("?") >= 0) {
@@ -147,9 +150,9 @@ public class BaseWebActivity extends BaseActivity {
 
                     }else if (method == 4){
                         //获取版本号
-                        client.myInterface.executeJavascript(webView, " window.WebViewJavascriptBridge.callback(" + MyApplication.VersionCodeName + ")");
+                        client.myInterface.executeJavascript(webView, " window.WebViewJavascriptBridge.callback(\"" + MyApplication.VersionCodeName + "\")");
 
-                    }else if (method == 100) {
+                    }else if (method == 100 && fromOwnHost()) {
                         sendUserMsg(client);
 
                     }
@@ -173,7 +176,9 @@ public class BaseWebActivity extends BaseActivity {
 
                     switch (key) {
                         case "getuser":
-                            sendUserMsg(client);
+                            if (fromOwnHost()) {
+                                sendUserMsg(client);
+                            }
 
                             if (callback != null) {
                                 callback.callback("");
@@ -205,7 +210,7 @@ public class BaseWebActivity extends BaseActivity {
                             break;
 
                         case "gettoken"://gettoken
-                            if (callback != null) {
+                            if (callback != null && fromOwnHost()) {
                                 callback.callback(getUser_2().userId);
                             }
                             break;
@@ -317,6 +322,13 @@ public class BaseWebActivity extends BaseActivity {
                 client.myInterface.executeJavascript(webView, script);
             }
         });
+    }
+
+    /** The user's id, token and profile go only to pages on the host of the page this screen opened. */
+    private boolean fromOwnHost() {
+        String page = webView.getUrl();
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && page != null && host.equals(Uri.parse(page).getHost());
     }
 
     private void sendUserMsg(WVJBWebViewClient client) {

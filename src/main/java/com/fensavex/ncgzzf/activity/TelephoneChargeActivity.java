@@ -219,7 +219,10 @@ public class TelephoneChargeActivity extends BaseActivity {
         }
         // Both strings are parsed as doubles. With limit "100", choosing "200" shows the
         // over-limit dialog and never opens the payment screen. limit only holds the value from
-        // the last successful GetPayList reply.
+        // the last successful GetPayList reply; before one has arrived no amount can be paid.
+        if (limit == null) {
+            return;
+        }
         if (Double.valueOf(limit) < Double.valueOf(amount)) {
             mLimitDialog.show();
             return;
@@ -287,12 +290,16 @@ public class TelephoneChargeActivity extends BaseActivity {
                     // For example, "123 4567-8901" becomes "12345678901", which the 11-character
                     // check can then match.
                     phoneNum = phoneNum.replace(" ", "").replace("-", "");
-
+                    phones.close();
+                    cur.close();
                     return phoneNum;
                 }
+                phones.close();
             }
         }
-
+        if (cur != null) {
+            cur.close();
+        }
         return "";
 
     }

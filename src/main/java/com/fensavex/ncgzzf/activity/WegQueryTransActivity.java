@@ -204,6 +204,11 @@ public class WegQueryTransActivity extends BaseActivity {
             @Override
             public void onResponseSuccess(BaseResponseEntity<PowerFeeEntity[]> obj) {
                 dismissLoading();
+                // A reply for a number no longer in the field is dropped.
+                if (!billkey.equals(barcodeText.getText().toString().trim())) {
+                    requesting = false;
+                    return;
+                }
                 // Only the first bill in the response is used; any others are ignored.
                 if (obj.data != null && obj.data.length != 0) {
 

@@ -111,6 +111,7 @@ public class MyInfoFragment extends Fragment {
         // Fetches only when a non-empty token exists, because the request body is built from this
         // entity.
         if(entity != null && entity.token != null && entity.token.length() > 0){
+            tryCount = 0;
             getUserInfoRst();
         }
         // Shows data from an earlier fetch right away. On the first resume it is still null, so
@@ -167,7 +168,7 @@ public class MyInfoFragment extends Fragment {
                     ac.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(ac.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -184,7 +185,7 @@ public class MyInfoFragment extends Fragment {
                     ac.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ac.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -193,8 +194,7 @@ public class MyInfoFragment extends Fragment {
                 }
             }
         });
-        // Requires the fragment to be attached, because getActivity() is dereferenced here,
-        // including on retries.
-        request.execute(getActivity().getApplicationContext());
+        // Retries may run after the fragment has been detached, so the application is passed.
+        request.execute(MyApplication.getInstance());
     }
 }

@@ -153,7 +153,7 @@ public class RequestBodyBuilder {
 
         JSONObject root = new JSONObject();
 
-        root.put("saleAmount",   phoneNum);
+        root.put("rechargePhone",   phoneNum);
 
         return root;
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cyberia.reactnativedroid.pack.module.RNBridgeModule;
 import com.facebook.react.ReactRootView;
+import com.facebook.react.common.LifecycleState;
 import com.fensavex.ncgzzf.MainActivity;
 import com.fensavex.ncgzzf.MyApplication;
 import com.fensavex.ncgzzf.PayBackActivity;
@@ -35,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
@@ -157,13 +160,15 @@ public class MainActivityTest {
         item(activity, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        ReactRootView root = activity.findViewById(R.id.react_view);
         controller.pause().stop().destroy();
         broadcasts.sendBroadcastSync(new Intent(SendUtil.RELOGIN_SUCCESS_ACTION));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(LifecycleState.BEFORE_CREATE, root.getReactInstanceManager().getLifecycleState());
     }
 
     @Test
-    public void personalInfoRetriesFiveTimesWithOneToastThenOnceAResume() throws Exception {
+    public void personalInfoRetriesFiveTimesWithOneToastEachResumeAlsoDetached() throws Exception {
         UserEntity user = new UserEntity();
         user.token = "t";
         app.userEntity = user;
@@ -175,15 +180,31 @@ public class MainActivityTest {
         backend.stop();
         backend = null;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, new MyInfoFragment()).commitNow();
+        MyInfoFragment fragment = new MyInfoFragment();
+        controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         Wait.until(() -> sent.get() == 5 && ShadowToast.shownToastCount() == 1);
         assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
 
         controller.pause().resume();
-        Wait.until(() -> sent.get() == 6);
+        Wait.until(() -> sent.get() == 10 && ShadowToast.shownToastCount() == 2);
+
+        CountDownLatch gate = new CountDownLatch(1);
+        TestHttp.addInterceptor(app, chain -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        });
+        controller.pause().resume();
+        Wait.until(() -> sent.get() == 11);
+        controller.get().getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        gate.countDown();
+        Wait.until(() -> sent.get() == 15);
         Thread.sleep(300);
         Wait.until(() -> true);
-        assertEquals(6, sent.get());
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(15, sent.get());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -246,6 +246,7 @@ public class PartsHttpTest {
         Wait.until(() -> shadowOf(app).getNextStartedActivity() != null);
         assertEquals("未知错误", sendRequest("https://api.example/empty", body, listener));
         assertEquals("success null", sendRequest(API + "agent/sendVeryCode", codeFor("13800138000"), listener));
+        assertEquals(0, TestHttp.held(app));
     }
 
     private Object sendRequest(String url, JSONObject entity, com.garneren.library.http.listener.IRequestListener listener) throws Exception {
@@ -263,7 +264,7 @@ public class PartsHttpTest {
         byte[] data = new byte[5000];
         new Random(2).nextBytes(data);
         String url = upload(data);
-        app.setDownLoadObserver(new MyApplication.DownLoadObserver() {
+        MyApplication.DownLoadObserver observer = new MyApplication.DownLoadObserver() {
             public void OnDownloading(long current, long total) {
                 got.add(current + "/" + total);
             }
@@ -271,7 +272,8 @@ public class PartsHttpTest {
             public void OnFinish(boolean isSuc) {
                 got.add(isSuc);
             }
-        });
+        };
+        app.setDownLoadObserver(observer);
         app.downAsynFile(url);
         Wait.until(() -> got.contains(true));
         File apk = new File(app.getExternalFilesDir("cache"), "gznb.apk");
@@ -281,6 +283,11 @@ public class PartsHttpTest {
         assertTrue(apk.delete() && apk.mkdir());
         app.downAsynFile(url);
         Wait.until(() -> got.contains(false));
+        // an error status is a failed download, and its body is not saved
+        assertTrue(apk.delete());
+        app.downAsynFile(backend.baseUrl() + "/file/none.apk");
+        Wait.until(() -> Collections.frequency(got, false) == 2);
+        assertFalse(apk.exists());
 
         List<Exception> failures = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch gate = new CountDownLatch(1);
@@ -300,5 +307,11 @@ public class PartsHttpTest {
         Wait.until(() -> !failures.isEmpty());
         assertEquals("Canceled", failures.get(0).getMessage());
         assertEquals(events, got.size());
+
+        // no server: the observer hears of the failure
+        app.setDownLoadObserver(observer);
+        backend.stop();
+        app.downAsynFile(url);
+        Wait.until(() -> Collections.frequency(got, false) == 3);
     }
 }

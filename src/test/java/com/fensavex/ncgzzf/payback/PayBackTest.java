@@ -184,6 +184,9 @@ public class PayBackTest {
         assertEquals("请求参数错误", ShadowToast.getTextOfLatestToast());
         assertEquals("请求参数错误", loadingMessage());
         assertTrue(screen.findViewById(R.id.nonetwork_reload).isShown());
+        // no amounts yet: ticking a box changes no total
+        click(R.id.check_card);
+        click(R.id.check_card);
 
         backend.agent("13800138000").haiBo = card;
         click(R.id.nonetwork_reload);

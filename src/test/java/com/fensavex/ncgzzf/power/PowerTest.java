@@ -105,13 +105,17 @@ public class PowerTest {
         bill.setText("0101202405000001");
         bill.setText("0101202405000002");
         hold.countDown();
-        Wait.until(() -> "欠费金额   128.50元".equals(tip.getText().toString()));
+        // the reply for ...0001 finds ...0002 in the field: it is dropped
+        Wait.until(() -> TestHttp.idle(MyApplication.getInstance()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, queries.get());
-
-        bill.setText("010120240500000");
         assertEquals("", tip.getText().toString());
         amount.setText("10");
+        assertNull(payTapped());
+
+        query("0101202405000001", "欠费金额   128.50元");
+        bill.setText("010120240500000");
+        assertEquals("", tip.getText().toString());
         assertNull(payTapped());
         assertEquals("请检查输入的客户代号是否有误！", ShadowToast.getTextOfLatestToast());
 
@@ -120,7 +124,7 @@ public class PowerTest {
         Wait.until(() -> "未查到账单请核实缴费单号".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", tip.getText().toString());
         assertNull(payTapped());
-        assertEquals(3, queries.get());
+        assertEquals(4, queries.get());
     }
 
     @Test

@@ -166,6 +166,9 @@ public class TopUpTest {
         phone.setText("17012345678");
         Wait.until(() -> "暂不支持该号段充值".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", carrier.getText().toString());
+        // with no limit from the server no amount can be paid
+        pick("10元");
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

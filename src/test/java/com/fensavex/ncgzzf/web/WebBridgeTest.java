@@ -26,6 +26,7 @@ import com.fensavex.ncgzzf.activity.BaseWebActivity;
 import com.fensavex.ncgzzf.activity.LoginActivity;
 import com.fensavex.ncgzzf.model.UserEntity;
 import com.fensavex.ncgzzf.view.webview.BaseWebView;
+import com.fensavex.ncgzzf.view.webview.BaseWebViewClient;
 import com.fensavex.ncgzzf.view.webview.protocol.Protocol;
 import com.fensavex.ncgzzf.wxapi.WXPayEntryActivity;
 import com.google.gson.JsonObject;
@@ -158,6 +159,14 @@ public class WebBridgeTest {
         assertTrue(send("wvjbscheme", "unknown", "x"));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(js());
+        assertTrue(new BaseWebViewClient() {}.shouldOverrideUrlLoading(web, "ftp://h5.example/f"));
+
+        // a page of another host gets neither the token nor the user
+        web.loadUrl("https://other.example/x.html");
+        send("wvjbscheme", "gettoken", null);
+        send("wvjbscheme", "getuser", null);
+        send("js-call", "100", null);
+        assertEquals("window.WebViewJavascriptBridge.callback(\"\")", js());
     }
 
     @Test
@@ -188,15 +197,15 @@ public class WebBridgeTest {
     @Test
     public void androidCallbacksOpenCloseVersionUserAndPay() throws Exception {
         open(PAGE);
-        send("js-call", "0", "{\"url\":\"https://h5.example/p.html?id=7\"}");
+        send("js-call", "0", "{\"url\":\"https://h5.example/P.html?id=A7\"}");
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(BaseWebActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("https://h5.example/p.html?id=7&versionCode=1.0", next.getStringExtra("url"));
+        assertEquals("https://h5.example/P.html?id=A7&versionCode=1.0", next.getStringExtra("url"));
         send("js-call", "0", "{\"url\":\"https://h5.example/p.html\"}");
         assertEquals("https://h5.example/p.html?versionCode=1.0", shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
 
         send("js-call", "4", null);
-        assertEquals(" window.WebViewJavascriptBridge.callback(1.0)", js());
+        assertEquals(" window.WebViewJavascriptBridge.callback(\"1.0\")", js());
         send("js-call", "100", null);
         assertTrue(js().contains("\"Type\":\"3\""));
 
@@ -217,7 +226,7 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void watchedUrlShowsItsMessageOnceAndLoadsTheReturnUrl() throws Exception {
+    public void watchedUrlShowsItsMessageEachTimeAndLoadsTheReturnUrl() throws Exception {
         open(PAGE);
         send("js-call", "2", "{\"watchUrl\":\"https://h5.example/pay/done\",\"returnUrl\":\"https://h5.example/orders.html\",\"msg\":\"支付完成\"}");
         assertFalse(page("https://h5.example/pay/other"));
@@ -229,7 +238,7 @@ public class WebBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://h5.example/orders.html", shadow().getLastLoadedUrl());
         assertTrue(page("https://h5.example/pay/done"));
-        assertFalse(dialog.isShowing());
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
     }
 
     @Test

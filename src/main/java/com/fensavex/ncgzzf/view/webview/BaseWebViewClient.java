@@ -31,6 +31,9 @@ public abstract class BaseWebViewClient extends WebViewClient {
         try {
 
             Protocol protocol = Protocol.getInstance(url);
+            if (protocol.getScheme() == null) {
+                return news;
+            }
             if(protocol.getScheme().equals(Protocol.TEL)){
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
                 phoneIntent.setData(Uri.parse("tel:" + protocol.getAuthority()));
