@@ -21,6 +21,7 @@ import com.garneren.android.view.webview.js.AndroidCallback;
 import com.garneren.library.core.ActivityRequestAdapter;
 import com.garneren.library.utils.NetworkUtil;
 import com.google.gson.Gson;
+import com.fensavex.ncgzzf.BuildConfig;
 import com.fensavex.ncgzzf.MyApplication;
 import com.fensavex.ncgzzf.R;
 import com.fensavex.ncgzzf.wxapi.WXPayEntryActivity;
@@ -42,7 +43,7 @@ public class BaseWebActivity extends BaseActivity {
         super.initView();
         setContentView(R.layout.activity_web);
         initToolbar(title, -1, 0);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         webView = (BaseWebView) findViewById(R.id.webview);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -69,6 +70,7 @@ public class BaseWebActivity extends BaseActivity {
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        alertDialog = null;
                                         BaseWebActivity.this.loadUrl(watchEntity.getReturnUrl());
                                     }
                                 })
@@ -91,7 +93,7 @@ public class BaseWebActivity extends BaseActivity {
             public void callback(String urls, int code) {
                 try {
                     if (code == 0) {
-                        JSONObject jsonObject = new JSONObject(urls.toLowerCase());
+                        JSONObject jsonObject = new JSONObject(urls);
                         Intent intent = new Intent(webView.getContext(), BaseWebActivity.class);
                         String url = jsonObject.getString("url");
                         if (url.indexOf("?") >= 0) {
@@ -123,7 +125,7 @@ public class BaseWebActivity extends BaseActivity {
                             }
                         });
                     } else if (code == 4) {
-                        client.myInterface.executeJavascript(webView, " window.WebViewJavascriptBridge.callback(" + MyApplication.curVerName + ")");
+                        client.myInterface.executeJavascript(webView, " window.WebViewJavascriptBridge.callback(\"" + MyApplication.curVerName + "\")");
                     } else if (code == 100) {
                         Gson gson = new Gson();
                         String userjson = JSMessage.stringToJsCallbackString(gson.toJson(getUser_2()));
@@ -131,6 +133,7 @@ public class BaseWebActivity extends BaseActivity {
                     }
 
                 } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });

@@ -51,6 +51,10 @@ public class LoginActivity extends BaseActivity {
 	 * Seconds left before a new code can be requested. startTimer() resets it to 60.
 	 */
 	private int time = 60;
+	/**
+	 * Timer of the latest countdown, cancelled in onDestroy.
+	 */
+	private Timer countdownTimer;
 
 	/**
 	 * Result of SettingPayPwdActivity. Only RESULT_OK ends this screen with RESULT_OK. A cancel
@@ -280,6 +284,7 @@ public class LoginActivity extends BaseActivity {
 
 		time = 60;
 		Timer timer = new Timer();
+		countdownTimer = timer;
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
@@ -329,6 +334,14 @@ public class LoginActivity extends BaseActivity {
 
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		super.onDestroy();
+	}
 
 	// 发送验证码
 	private void sendVercode(String phone) throws JSONException {

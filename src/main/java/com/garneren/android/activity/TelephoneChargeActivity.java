@@ -95,6 +95,7 @@ public class TelephoneChargeActivity extends BaseActivity {
                                         try {
                                             phoneNumber = readContact(data);
                                         } catch (Exception e) {
+                                            Toast.makeText(getApplicationContext(), "读取通讯录失败", Toast.LENGTH_SHORT).show();
                                         }
                                         etPhone.setText(phoneNumber);
                                     }
@@ -196,7 +197,7 @@ public class TelephoneChargeActivity extends BaseActivity {
                 Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
             } else if (!PatternUtil.isMobile(contact)) {
                 Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (limit != null) {
 
                 if(Double.valueOf(limit)<Double.valueOf(amount)){
                     mLimitDialog.show();
@@ -244,9 +245,15 @@ public class TelephoneChargeActivity extends BaseActivity {
                     phoneNumber = phones.getString(phones.getColumnIndex("data1"));
                     phoneNumber = phoneNumber.replace(" ", "");
                     phoneNumber = phoneNumber.replace("-", "");
+                    phones.close();
+                    cur.close();
                     return phoneNumber;
                 }
+                phones.close();
             }
+        }
+        if (cur != null) {
+            cur.close();
         }
         return "";
     }
@@ -257,7 +264,7 @@ public class TelephoneChargeActivity extends BaseActivity {
     private void createOrder(final String orderAmount, final String phoneNumber, final String password) {
         showLoading("加载提示", "正在加载，请稍等...");
 
-        OrderRequest request = new OrderRequest("http://communication-service-v1.example/api/app/finance/PayPhoneFee");
+        OrderRequest request = new OrderRequest("https://communication-service-v1.example/api/app/finance/PayPhoneFee");
         request.setOutTime(10 * 1000);
         request.setEntity(RequestBodyBuilder.makePayPHoneFeeParam(getUser_2(), phoneNumber, orderAmount, password));
         request.setIRequestListener(new JsonRequestListener() {
@@ -284,6 +291,7 @@ public class TelephoneChargeActivity extends BaseActivity {
                             }
 
                         } catch (Exception e) {
+                            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                         dismissLoading();
                     }

@@ -46,7 +46,7 @@ public abstract class EntityRequestListener<T> extends AbstractRequestListener {
         if (genericClass instanceof ParameterizedType) {
             genericClass = ((ParameterizedType) genericClass).getRawType();
         } else if (genericClass instanceof GenericArrayType) {
-            genericClass = (Class) ((GenericArrayType) genericClass).getGenericComponentType();
+            genericClass = getClass(((GenericArrayType) genericClass).getGenericComponentType(), 0);
         } else if (genericClass instanceof TypeVariable) {
             genericClass = getClass(((TypeVariable) genericClass).getBounds()[0], 0);
         } else {
@@ -59,7 +59,7 @@ public abstract class EntityRequestListener<T> extends AbstractRequestListener {
         Class clazz;
         if (type instanceof ParameterizedType) {
             System.out.println("1111111");
-            clazz = getGenericClass((ParameterizedType) type, i);
+            clazz = (Class) ((ParameterizedType) type).getRawType();
         } else if (type instanceof TypeVariable) {
             System.out.println("--------" + getClass(((TypeVariable) type).getBounds()[0], 0).getName());
             clazz = getClass(((TypeVariable) type).getBounds()[0], 0);
