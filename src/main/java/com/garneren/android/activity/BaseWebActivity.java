@@ -133,7 +133,6 @@ public class BaseWebActivity extends BaseActivity {
                     }
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
                 }
             }
         });

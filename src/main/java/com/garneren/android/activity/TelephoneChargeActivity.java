@@ -95,7 +95,6 @@ public class TelephoneChargeActivity extends BaseActivity {
                                         try {
                                             phoneNumber = readContact(data);
                                         } catch (Exception e) {
-                                            Toast.makeText(getApplicationContext(), "读取通讯录失败", Toast.LENGTH_SHORT).show();
                                         }
                                         etPhone.setText(phoneNumber);
                                     }
@@ -291,7 +290,6 @@ public class TelephoneChargeActivity extends BaseActivity {
                             }
 
                         } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                         dismissLoading();
                     }
