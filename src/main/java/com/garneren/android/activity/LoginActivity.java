@@ -51,10 +51,6 @@ public class LoginActivity extends BaseActivity {
 	 * Seconds left before a new code can be requested. startTimer() resets it to 60.
 	 */
 	private int time = 60;
-	/**
-	 * Timer of the latest countdown, cancelled in onDestroy.
-	 */
-	private Timer countdownTimer;
 
 	/**
 	 * Result of SettingPayPwdActivity. Only RESULT_OK ends this screen with RESULT_OK. A cancel
@@ -284,7 +280,6 @@ public class LoginActivity extends BaseActivity {
 
 		time = 60;
 		Timer timer = new Timer();
-		countdownTimer = timer;
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
@@ -334,14 +329,6 @@ public class LoginActivity extends BaseActivity {
 
 		}
 	};
-
-	@Override
-	protected void onDestroy() {
-		if (countdownTimer != null) {
-			countdownTimer.cancel();
-		}
-		super.onDestroy();
-	}
 
 	// 发送验证码
 	private void sendVercode(String phone) throws JSONException {
