@@ -59,6 +59,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -245,6 +246,17 @@ public class RNBridgeTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test(timeout = 30_000)
+    public void missingPickedFileAndFailedUploadEmitAnEmptyList() throws Exception {
+        Backend backend = TestBackend.start();
+        backend.stop(); // nothing answers: the upload fails
+        open("mission", "openCamera", "callBack", "uploaded");
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(app.getCacheDir() + "/gone.jpg"));
+        shadowOf(root).receiveResult(next(), Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        Wait.until(() -> !RCTDeviceEventEmitter.EMITTED.isEmpty());
+        assertEquals(Arrays.asList(new Pair<>("uploaded", "[]")), RCTDeviceEventEmitter.EMITTED);
     }
 
     /** Saves a small image through the media store and returns its bytes. */

@@ -15,12 +15,14 @@ abstract class FileDownloadCallBack(var filePath: String) : BaseCallBack<Int, Bo
 
     public override fun transform(response: Response?): Boolean? {
         var b: Boolean
+        var `in`: InputStream? = null
+        var out: FileOutputStream? = null
         try {
-            var `in`: InputStream = response!!.body()!!.byteStream()
+            `in` = response!!.body()!!.byteStream()
             var fileLength = response!!.body()!!.contentLength()
             Log.e("===", "file length:" + fileLength)
             var f = File(filePath)
-            var out = FileOutputStream(f)
+            out = FileOutputStream(f)
             var bytes: ByteArray? = ByteArray(1024);
             var total = 0;
             var n: Int
@@ -34,8 +36,8 @@ abstract class FileDownloadCallBack(var filePath: String) : BaseCallBack<Int, Bo
                     // 2048 bytes gives 51200 / 2048 = 25.
                     var percent = (total * 100L / fileLength)
                     Log.e("===", "downlaoding" + percent)
-                    // Report progress at most every 50 ms
-                    if (Date().time - t1 > 50) {
+                    // Report progress at most every 50 ms, and only when the length is known
+                    if (fileLength > 0 && Date().time - t1 > 50) {
                         t1 = Date().time
                         sendProcess(percent.toInt())
                     }
@@ -50,6 +52,8 @@ abstract class FileDownloadCallBack(var filePath: String) : BaseCallBack<Int, Bo
             b = true
         } catch (e: Exception) {
             e.printStackTrace()
+            `in`?.close()
+            out?.close()
             b = false
         }
         return b

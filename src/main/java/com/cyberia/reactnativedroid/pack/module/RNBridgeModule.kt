@@ -185,7 +185,7 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
     /**
      * Upload response handler. It sends JS a JSON array of the AccessUrl of each entry whose State
      * is 1, e.g. ["u1","u2"]. Failed entries are skipped, so the array can be shorter than the
-     * number of files.
+     * number of files; a failed request or a reply that is not an array sends [].
      */
     inner class TakePhtotoCallBack : JsonArrayCallBack<Int> {
         var name: String = ""
@@ -203,7 +203,7 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
             var url: String?
 
             var arr: ArrayList<String?> = arrayListOf()
-            for (i in 0 until rs?.size as Int) {
+            for (i in 0 until (rs?.size ?: 0)) {
                 a = rs?.getJSONObject(i)
                 if (a?.getIntValue("State") == 1) {//获取成功后解析地址
                     a = a?.getJSONObject("Data")
@@ -251,8 +251,9 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
                     var file: File
                     for (p in paths.iterator()) {
                         file = File(p)
-                        // wait until the selected file has been written
-                        while ((file.length() == 0L)) {
+                        // wait up to 2 s for the selected file to be written
+                        var waits = 0
+                        while ((file.length() == 0L) && waits++ < 10) {
                             Thread.sleep(200)
                         }
                         if (file.exists() && file.length() > 0) {
