@@ -317,10 +317,7 @@ public class MyApplication extends BaseApplication implements ReactApplication {
                 } catch (IOException e) {
                     Log.e("======", "finished:" + e.getMessage());
                     e.printStackTrace();
-                    DownLoadObserver observer = downLoadObserver;
-                    if (observer != null) {
-                        observer.OnFinish(false);
-                    }
+                    onFailure(call, e);
                 } finally {
                     response.close();
                 }
