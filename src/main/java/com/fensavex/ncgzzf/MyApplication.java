@@ -289,8 +289,7 @@ public class MyApplication extends BaseApplication implements ReactApplication {
                 }
                 long lengths = response.body().contentLength();
                 InputStream inputStream = response.body().byteStream();
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(new File(getExternalFilesDir("cache").getAbsolutePath() + "/gznb.apk"));
+                try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getExternalFilesDir("cache").getAbsolutePath() + "/gznb.apk"))) {
                     byte[] buffer = new byte[512];
                     int cacheLengths = 0;
                     while (true) {
