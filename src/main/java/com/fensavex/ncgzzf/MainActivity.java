@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void initPopup() {
         View v = getLayoutInflater().inflate(R.layout.view_exitlogin_pop, null, false);
         mExitPop = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ((TextView) v.findViewById(R.id.main_exitphone)).setText(getUser_2().phone + "-您确定要退出登录吗？");
+        ((TextView) v.findViewById(R.id.main_exitphone)).setText(getUserEntity().phone + "-您确定要退出登录吗？");
         v.findViewById(R.id.main_exitLogin).setOnClickListener(this);
         v.findViewById(R.id.main_cancelexit).setOnClickListener(this);
         v.findViewById(R.id.exitPop).setOnClickListener(this);
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         showLoading("正在退出登录...");
         mDoingItem = -1;
         Request request = new Request("https://service.example/api/app/agent/logout");
-        request.setEntity(RequestBodyBuilder.makeParam(getUser_2()));
+        request.setEntity(RequestBodyBuilder.makeParam(getUserEntity()));
         removeUser();
         request.setIRequestListener(new GsonRequestCallback<Void>(new TypeToken<BaseResponseEntity<Void>>() {
         }) {

@@ -165,7 +165,7 @@ public class PayBackActivity extends BaseActivity implements View.OnClickListene
         mLoadingView.setLoadingMessage("正在请求回款数据...");
         mLoadingView.showLoading();
         Request request = new Request("https://api.service.example/api/app/finance/GetMustPay");
-        request.setEntity(RequestBodyBuilder.makeParam(getUser_2()));
+        request.setEntity(RequestBodyBuilder.makeParam(getUserEntity()));
         request.setIRequestListener(new GsonRequestCallback<BackMoneyEntity>(
             new TypeToken<BaseResponseEntity<BackMoneyEntity>>() {
             }) {
@@ -222,7 +222,7 @@ public class PayBackActivity extends BaseActivity implements View.OnClickListene
             showLoading("", "正在提交回款...");
             Request request = new Request("https://api.service.example/api/app/finance/PaymentCollection");
             request.setOutTime(10 * 1000);
-            request.setEntity(RequestBodyBuilder.makePayBackMoney(getUser_2(), hasPhoneAndPower, hasHaiBo,hasSale));
+            request.setEntity(RequestBodyBuilder.makePayBackMoney(getUserEntity(), hasPhoneAndPower, hasHaiBo,hasSale));
             request.setIRequestListener(new JsonRequestListener() {
                 @Override
                 public void onFilure(final Exception e) {

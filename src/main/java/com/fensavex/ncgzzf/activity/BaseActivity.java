@@ -125,7 +125,7 @@ public class BaseActivity extends com.garneren.library.core.BaseActivity {
         actionBarRl.setBackgroundColor(color);
     }
 
-    public UserEntity getUser_2() {
+    public UserEntity getUserEntity() {
 
         if (MyApplication.getInstance().userEntity == null) {
             String user = SharedPreferencesUtil.getSharedPreference(getApplicationContext(), SAVE_USER_KEY, "").toString();

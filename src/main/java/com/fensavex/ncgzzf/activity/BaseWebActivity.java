@@ -211,7 +211,7 @@ public class BaseWebActivity extends BaseActivity {
 
                         case "gettoken"://gettoken
                             if (callback != null && fromOwnHost()) {
-                                callback.callback(getUser_2().userId);
+                                callback.callback(getUserEntity().userId);
                             }
                             break;
                         case "getversioncode":
@@ -334,7 +334,7 @@ public class BaseWebActivity extends BaseActivity {
     private void sendUserMsg(WVJBWebViewClient client) {
         Gson gson = new Gson();
         JsonParser parser = new JsonParser();
-        JsonObject jsonObject = parser.parse(gson.toJson(getUser_2())).getAsJsonObject();
+        JsonObject jsonObject = parser.parse(gson.toJson(getUserEntity())).getAsJsonObject();
         jsonObject.addProperty("version", MyApplication.VersionCodeName);
         jsonObject.addProperty("Type", "3");
         String script = "window.WebViewJavascriptBridge.callback(" + jsonObject.toString() + ")";

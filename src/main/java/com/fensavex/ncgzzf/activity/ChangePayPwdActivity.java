@@ -107,7 +107,7 @@ public class ChangePayPwdActivity extends BaseActivity implements View.OnFocusCh
     private void pushPayPwd(@NonNull final String pwd,String oldPwd){
         showLoading("请等待...");
         Request request = new Request("https://service.example/api/app/agent/UpdatePaymentPassword");
-        request.setEntity(RequestBodyBuilder.makeChangePayPwdParams(getUser_2(), pwd,oldPwd));
+        request.setEntity(RequestBodyBuilder.makeChangePayPwdParams(getUserEntity(), pwd,oldPwd));
         request.setOutTime(10000);
 
         request.setIRequestListener(new GsonRequestCallback<Void>(new TypeToken<BaseResponseEntity<Void>>(){}) {
@@ -122,7 +122,7 @@ public class ChangePayPwdActivity extends BaseActivity implements View.OnFocusCh
                         // having a payment password and saved, and the caller receives RESULT_OK.
                         // The server's msg is shown whatever the code is.
                         if(obj.code.equals("0")) {
-                            UserEntity entity = getUser_2();
+                            UserEntity entity = getUserEntity();
                             entity.hasPwd = true;
                             saveUser(entity);
                             setResult(Activity.RESULT_OK);

@@ -98,7 +98,7 @@ public class ForgotPwdActivity extends BaseActivity {
         // Masks the phone number as its first 3 characters, "****", then everything from index 7
         // on. Example: "13812345678" becomes "138****5678". The phone must have at least 7
         // characters or substring throws.
-        phoneTxt.setText(getUser_2().phone.substring(0, 3) + "****" + getUser_2().phone.substring(7));
+        phoneTxt.setText(getUserEntity().phone.substring(0, 3) + "****" + getUserEntity().phone.substring(7));
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class ForgotPwdActivity extends BaseActivity {
         getVercodeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendVercode(getUser_2().phone);
+                sendVercode(getUserEntity().phone);
             }
         });
     }
@@ -127,7 +127,7 @@ public class ForgotPwdActivity extends BaseActivity {
 
         showLoading("正在校验信息···");
         Request re = new Request("https://service.example/api/app/agent/CheckUserInfo");
-        re.setEntity(RequestBodyBuilder.makeCheckUserInfoParam(getUser_2(), usr, usrCode, vercode));
+        re.setEntity(RequestBodyBuilder.makeCheckUserInfoParam(getUserEntity(), usr, usrCode, vercode));
         re.setOutTime(10000);
         re.setIRequestListener(new GsonRequestCallback<UserEntity>(new TypeToken<BaseResponseEntity<UserEntity>>() {
         }) {

@@ -48,7 +48,7 @@ public class LogOutActivity extends BaseActivity {
         Request request = new Request("https://api.example/api/app/agent/logout");
         // The request body is built here, before removeUser() runs, so it is made from the user
         // data as it stood before clearing.
-        request.setEntity(RequestBodyBuilder.makeParam(getUser_2()));
+        request.setEntity(RequestBodyBuilder.makeParam(getUserEntity()));
         //在请求成功之前就把用户信息抹掉
         removeUser();
         request.setIRequestListener(new GsonRequestCallback<Void>(new TypeToken<BaseResponseEntity<Void>>() {

@@ -79,7 +79,7 @@ public class SettingPayPwdActivity extends BaseActivity implements View.OnFocusC
 		
 		Request request = new Request("https://api.payservice.example/api/app/agent/setpaymentpassword");
 		// Built from the saved user, so a login must have saved one first.
-		request.setEntity(RequestBodyBuilder.makePayPwdParams(getUser_2(), setPwd));
+		request.setEntity(RequestBodyBuilder.makePayPwdParams(getUserEntity(), setPwd));
 		request.setOutTime(10000);
 		request.setIRequestListener(new GsonRequestCallback<Void>(new TypeToken<BaseResponseEntity<Void>>() {}) {
 			
@@ -94,7 +94,7 @@ public class SettingPayPwdActivity extends BaseActivity implements View.OnFocusC
 
 						// Updates the saved user so later reads see hasPwd true without logging in
 						// again.
-						UserEntity user = getUser_2();
+						UserEntity user = getUserEntity();
 						user.hasPwd = true;
 						saveUser(user);
 						

@@ -309,7 +309,7 @@ public class TelephoneChargeActivity extends BaseActivity {
         Request request = new Request("https://service.example/api/app/finance/PayPhoneFee");
         // Uses the same 10000 timeout value as queryAmount.
         request.setOutTime(10000);
-        request.setEntity(RequestBodyBuilder.makePayPHoneFeeParam(getUser_2(), phoneNumber, orderAmount, password));
+        request.setEntity(RequestBodyBuilder.makePayPHoneFeeParam(getUserEntity(), phoneNumber, orderAmount, password));
         request.setIRequestListener(new JsonRequestListener() {
 
             @Override
@@ -371,7 +371,7 @@ public class TelephoneChargeActivity extends BaseActivity {
         showLoading("", "正在查询");
         Request request = new Request("https://service.example/api/app/finance/GetPayList");
         request.setOutTime(10000);
-        request.setEntity(RequestBodyBuilder.makeQueryPhoneFeeParam(getUser_2(), phoneNumber));
+        request.setEntity(RequestBodyBuilder.makeQueryPhoneFeeParam(getUserEntity(), phoneNumber));
         request.setIRequestListener(new GsonRequestCallback<PhoneLimitationNOrder>(new TypeToken<BaseResponseEntity<PhoneLimitationNOrder>>() {
         }) {
             @Override

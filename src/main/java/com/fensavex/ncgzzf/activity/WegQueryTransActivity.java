@@ -197,7 +197,7 @@ public class WegQueryTransActivity extends BaseActivity {
         showLoading("正在查询···");
         Request request = new Request("https://api.feepay.example/api/app/finance/QueryPowerFee");
         request.setOutTime(1000 * 10);
-        request.setEntity(RequestBodyBuilder.makeQueryPowerFeeParam(getUser_2(), billkey));
+        request.setEntity(RequestBodyBuilder.makeQueryPowerFeeParam(getUserEntity(), billkey));
         request.setIRequestListener(new GsonRequestCallback<PowerFeeEntity[]>(new TypeToken<BaseResponseEntity<PowerFeeEntity[]>>() {
         }) {
 
@@ -299,7 +299,7 @@ public class WegQueryTransActivity extends BaseActivity {
         showLoading("正在提交···");
         Request request = new Request("https://api.feepay.example/api/app/finance/PayPowerFee");
         request.setOutTime(1000 * 10);
-        request.setEntity(RequestBodyBuilder.makePayPowerFeeParam(this.getUser_2(), pwd, entity));
+        request.setEntity(RequestBodyBuilder.makePayPowerFeeParam(this.getUserEntity(), pwd, entity));
         request.setIRequestListener(new JsonRequestListener() {
             @Override
             public void onFilure(Exception ex) {

@@ -128,7 +128,7 @@ public class BaseWebActivity extends BaseActivity {
                         client.myInterface.executeJavascript(webView, " window.WebViewJavascriptBridge.callback(\"" + MyApplication.curVerName + "\")");
                     } else if (code == 100) {
                         Gson gson = new Gson();
-                        String userjson = JSMessage.stringToJsCallbackString(gson.toJson(getUser_2()));
+                        String userjson = JSMessage.stringToJsCallbackString(gson.toJson(getUserEntity()));
                         client.myInterface.executeJavascript(webView, "window.WebViewJavascriptBridge.loadUser(" + userjson + ")");
                     }
 
@@ -172,7 +172,7 @@ public class BaseWebActivity extends BaseActivity {
                             break;
                         case "gettoken":
                             if (callback != null) {
-                                callback.callback(getUser_2().userId);
+                                callback.callback(getUserEntity().userId);
                             }
 
 

@@ -265,7 +265,7 @@ public class TelephoneChargeActivity extends BaseActivity {
 
         OrderRequest request = new OrderRequest("https://communication-service-v1.example/api/app/finance/PayPhoneFee");
         request.setOutTime(10 * 1000);
-        request.setEntity(RequestBodyBuilder.makePayPHoneFeeParam(getUser_2(), phoneNumber, orderAmount, password));
+        request.setEntity(RequestBodyBuilder.makePayPHoneFeeParam(getUserEntity(), phoneNumber, orderAmount, password));
         request.setIRequestListener(new JsonRequestListener() {
             @Override
             public void onSuccess(final Object result) {
@@ -317,7 +317,7 @@ public class TelephoneChargeActivity extends BaseActivity {
 
         OrderRequest request = new OrderRequest("http://communication-service-v1.example/api/app/finance/GetPayList");
         request.setOutTime(10 * 1000);
-        request.setEntity(RequestBodyBuilder.makeQueryPhoneFeeParam(getUser_2(), phoneNumber));
+        request.setEntity(RequestBodyBuilder.makeQueryPhoneFeeParam(getUserEntity(), phoneNumber));
         request.setIRequestListener(new GsonRequestCallback<PhoneLimitationNOrder>(
                 new TypeToken<BaseResponseEntity<PhoneLimitationNOrder>>() {
                 }) {

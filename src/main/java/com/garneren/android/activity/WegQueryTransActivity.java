@@ -109,7 +109,7 @@ public class WegQueryTransActivity extends BaseActivity {
         OrderRequest request;
         request = new OrderRequest("http://api.example/api/app/finance/QueryPowerFee");
         request.setOutTime(10000);
-        request.setEntity(RequestBodyBuilder.makeQueryPowerFeeParam(getUser_2(), billNumber));
+        request.setEntity(RequestBodyBuilder.makeQueryPowerFeeParam(getUserEntity(), billNumber));
         request.setIRequestListener(new GsonRequestCallback<PowerFeeEntity[]>(
                 new TypeToken<BaseResponseEntity<PowerFeeEntity[]>>() {
                 }) {

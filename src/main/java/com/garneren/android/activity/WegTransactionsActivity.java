@@ -101,7 +101,7 @@ public class WegTransactionsActivity extends BaseActivity {
         new OrderRequest("https://communication-service-v1.payments.example/api/app/finance/PayPowerFee");
     request.setOutTime(10000);
 
-    request.setEntity(RequestBodyBuilder.makePayPowerFeeParam(getUser_2(), pwd, entity));
+    request.setEntity(RequestBodyBuilder.makePayPowerFeeParam(getUserEntity(), pwd, entity));
     request.setIRequestListener(new JsonRequestListener() {
       @Override
       public void onFilure(final Exception e) {
