@@ -37,7 +37,6 @@ package com.fensavex.ncgzzf;
 
 public final class BuildConfig {
     public static final boolean DEBUG = true;
-    public static final boolean DEBUGS = true;
 }
 JAVA
 mkdir -p "$T/test-classes/com/android/tools"

@@ -106,7 +106,7 @@ public class MyApplication extends BaseApplication implements ReactApplication {
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS)
                 // 设置读取超时时间
                 .readTimeout(30, TimeUnit.SECONDS);
-        if (BuildConfig.DEBUGS) {
+        if (BuildConfig.DEBUG) {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 @Override
                 public void log(String message) {
