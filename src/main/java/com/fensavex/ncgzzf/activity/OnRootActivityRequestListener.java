@@ -3,8 +3,8 @@ package com.fensavex.ncgzzf.activity;
 import android.content.Intent;
 
 /**
- * Receives the request code and result Intent of an activity started for a result.
+ * Receives the result code and result Intent of an activity started for a result.
  */
 public interface OnRootActivityRequestListener {
-	public void onResult(int requestCode,Intent data);
+	public void onResult(int resultCode,Intent data);
 }

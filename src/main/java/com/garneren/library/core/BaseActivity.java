@@ -91,7 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * toolbar's own title is blanked so only toolbar_title shows text, and only MODE_BACK gets a
      * navigation icon.
      */
-    protected void initToolbar(String titleResId, int menuId, int mode) {
+    protected void initToolbar(String title, int menuId, int mode) {
         if (mode != MODE_NONE) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setTitle("");
@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                 });
             }
-            setUpTitle(titleResId);
+            setUpTitle(title);
             setMenu(menuId);
         }
     }
@@ -218,13 +218,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The argument is title text, not a resource id. The view is looked up on demand, so this also
-     * works without initToolbar.
+     * The view is looked up on demand, so this also works without initToolbar.
      */
-    protected void setUpTitle(String titleResId) {
+    protected void setUpTitle(String title) {
         if (toolbarTitle == null)
             toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(titleResId);
+        toolbarTitle.setText(title);
     }
 
 
