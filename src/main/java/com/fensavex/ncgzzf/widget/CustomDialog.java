@@ -24,24 +24,24 @@ public class CustomDialog extends AppCompatDialog implements View.OnClickListene
 
     private CharSequence msg;
 
-    private CharSequence nagtiveText;
+    private CharSequence negativeText;
 
-    private CharSequence natureText;
+    private CharSequence neutralText;
 
     private CharSequence postiText;
 
     private CharSequence title;
 
-    private DialogInterface.OnClickListener mNagtiveListener;
-    private DialogInterface.OnClickListener mNatureListener;
+    private DialogInterface.OnClickListener mNegativeListener;
+    private DialogInterface.OnClickListener mNeutralListener;
     private DialogInterface.OnClickListener mPositiveListener;
 
     private Button mPositiveBtn;
-    private Button mNativeBtn;
-    private Button mNatureBtn;
+    private Button mNegativeBtn;
+    private Button mNeutralBtn;
 
-    private TextView mTitleBtn;
-    private TextView mMsgBtn;
+    private TextView mTitleText;
+    private TextView mMsgText;
 
 
     public CustomDialog(@NonNull Context context) {
@@ -70,11 +70,11 @@ public class CustomDialog extends AppCompatDialog implements View.OnClickListene
         // Transparent, so only the layout's own background is drawn.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.view_custom_dialog);
-        mMsgBtn = (TextView) findViewById(R.id.msgText);
-        mTitleBtn = (TextView) findViewById(R.id.titleText);
+        mMsgText = (TextView) findViewById(R.id.msgText);
+        mTitleText = (TextView) findViewById(R.id.titleText);
         mPositiveBtn = (Button) findViewById(R.id.postiveBtn);
-        mNativeBtn = (Button) findViewById(R.id.nativeBtn);
-        mNatureBtn = (Button) findViewById(R.id.natureBtn);
+        mNegativeBtn = (Button) findViewById(R.id.nativeBtn);
+        mNeutralBtn = (Button) findViewById(R.id.natureBtn);
     }
 
     @Override
@@ -82,9 +82,9 @@ public class CustomDialog extends AppCompatDialog implements View.OnClickListene
         // Empty or null text hides the title. A later call with text does not make it visible
         // again.
         if (!TextUtils.isEmpty(title)) {
-            mTitleBtn.setText(title);
+            mTitleText.setText(title);
         } else {
-            mTitleBtn.setVisibility(View.GONE);
+            mTitleText.setVisibility(View.GONE);
         }
     }
 
@@ -93,18 +93,18 @@ public class CustomDialog extends AppCompatDialog implements View.OnClickListene
     public void setTitle(int titleId) {
         // Resource ids are positive, so 0 or a negative value hides the title.
         if (titleId > 0) {
-            mTitleBtn.setText(getContext().getText(titleId));
+            mTitleText.setText(getContext().getText(titleId));
         } else {
-            mTitleBtn.setVisibility(View.GONE);
+            mTitleText.setVisibility(View.GONE);
         }
     }
 
     public void setMessage(CharSequence msg) {
         // As with the title, hiding the message is not undone by a later call.
         if (!TextUtils.isEmpty(msg)) {
-            mMsgBtn.setText(msg);
+            mMsgText.setText(msg);
         } else {
-            mMsgBtn.setVisibility(View.GONE);
+            mMsgText.setVisibility(View.GONE);
         }
     }
 
@@ -125,32 +125,32 @@ public class CustomDialog extends AppCompatDialog implements View.OnClickListene
     }
 
     /**
-     * "Native" is the negative button and reports BUTTON_NEGATIVE.
+     * The negative button; it reports BUTTON_NEGATIVE.
      */
-    public void setNativeButton(CharSequence text, OnClickListener listener) {
-        nagtiveText = text;
-        mNagtiveListener = listener;
+    public void setNegativeButton(CharSequence text, OnClickListener listener) {
+        negativeText = text;
+        mNegativeListener = listener;
         if (!TextUtils.isEmpty(text)) {
-            mNativeBtn.setVisibility(View.VISIBLE);
-            mNativeBtn.setText(text);
-            mNativeBtn.setOnClickListener(this);
+            mNegativeBtn.setVisibility(View.VISIBLE);
+            mNegativeBtn.setText(text);
+            mNegativeBtn.setOnClickListener(this);
         } else {
-            mNativeBtn.setVisibility(View.GONE);
+            mNegativeBtn.setVisibility(View.GONE);
         }
     }
 
     /**
-     * "Nature" is the neutral button and reports BUTTON_NEUTRAL.
+     * The neutral button; it reports BUTTON_NEUTRAL.
      */
-    public void setNatureButton(CharSequence text, OnClickListener listener) {
-        mNatureListener = listener;
-        natureText = text;
+    public void setNeutralButton(CharSequence text, OnClickListener listener) {
+        mNeutralListener = listener;
+        neutralText = text;
         if (!TextUtils.isEmpty(text)) {
-            mNatureBtn.setVisibility(View.VISIBLE);
-            mNatureBtn.setText(text);
-            mNatureBtn.setOnClickListener(this);
+            mNeutralBtn.setVisibility(View.VISIBLE);
+            mNeutralBtn.setText(text);
+            mNeutralBtn.setOnClickListener(this);
         } else {
-            mNatureBtn.setVisibility(View.GONE);
+            mNeutralBtn.setVisibility(View.GONE);
         }
     }
 
@@ -164,13 +164,13 @@ public class CustomDialog extends AppCompatDialog implements View.OnClickListene
             if (mPositiveListener != null) {
                 mPositiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
             }
-        } else if (v == mNativeBtn) {
-            if (mNagtiveListener != null) {
-                mNagtiveListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+        } else if (v == mNegativeBtn) {
+            if (mNegativeListener != null) {
+                mNegativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
             }
-        } else if (v == mNatureBtn) {
-            if (mNatureListener != null) {
-                mNatureListener.onClick(this, DialogInterface.BUTTON_NEUTRAL);
+        } else if (v == mNeutralBtn) {
+            if (mNeutralListener != null) {
+                mNeutralListener.onClick(this, DialogInterface.BUTTON_NEUTRAL);
             }
         }
     }

@@ -14,16 +14,16 @@ public class CustomDilalogManager {
     private Context mContext;
     private CharSequence msg;
 
-    private CharSequence nagtiveText;
+    private CharSequence negativeText;
 
-    private CharSequence natureText;
+    private CharSequence neutralText;
 
     private CharSequence postiText;
 
     private CharSequence title;
 
-    private DialogInterface.OnClickListener mNagtiveListener;
-    private DialogInterface.OnClickListener mNatureListener;
+    private DialogInterface.OnClickListener mNegativeListener;
+    private DialogInterface.OnClickListener mNeutralListener;
     private DialogInterface.OnClickListener mPositiveListener;
 
     public CustomDilalogManager(Context context) {
@@ -46,15 +46,15 @@ public class CustomDilalogManager {
         return this;
     }
 
-    public CustomDilalogManager setNativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        nagtiveText = text;
-        mNagtiveListener = listener;
+    public CustomDilalogManager setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        negativeText = text;
+        mNegativeListener = listener;
         return this;
     }
 
-    public CustomDilalogManager setNatureButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        mNatureListener = listener;
-        natureText = text;
+    public CustomDilalogManager setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        mNeutralListener = listener;
+        neutralText = text;
         return this;
     }
 
@@ -67,8 +67,8 @@ public class CustomDilalogManager {
         dialog.setTitle(title);
         dialog.setMessage(msg);
         dialog.setPostiveButton(postiText,mPositiveListener);
-        dialog.setNativeButton(nagtiveText,mNagtiveListener);
-        dialog.setNatureButton(natureText,mNatureListener);
+        dialog.setNegativeButton(negativeText,mNegativeListener);
+        dialog.setNeutralButton(neutralText,mNeutralListener);
         return dialog;
     }
 }

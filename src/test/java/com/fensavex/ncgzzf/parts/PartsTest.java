@@ -37,7 +37,7 @@ public class PartsTest {
         List<Integer> clicks = new ArrayList<>();
         DialogInterface.OnClickListener listener = (d, which) -> clicks.add(which);
         CustomDialog dialog = new CustomDilalogManager(activity).setTitle("提示").setMessage("确定缴费？")
-                .setPostiveButton("确定", listener).setNativeButton("取消", listener).custom();
+                .setPostiveButton("确定", listener).setNegativeButton("取消", listener).custom();
         dialog.show();
         View root = dialog.getWindow().getDecorView();
         assertEquals("提示", text(root, R.id.titleText));
@@ -49,7 +49,7 @@ public class PartsTest {
         root.findViewById(R.id.nativeBtn).performClick();
         assertFalse(dialog.isShowing());
 
-        CustomDialog bare = new CustomDilalogManager(activity).setNatureButton("稍后", listener).custom();
+        CustomDialog bare = new CustomDilalogManager(activity).setNeutralButton("稍后", listener).custom();
         bare.show();
         root = bare.getWindow().getDecorView();
         for (int id : new int[]{R.id.titleText, R.id.msgText, R.id.postiveBtn, R.id.nativeBtn}) {
