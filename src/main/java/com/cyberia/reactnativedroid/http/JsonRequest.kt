@@ -15,7 +15,6 @@ open class JsonRequest : Request {
         super.requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toJSONString())
         super.url = url
         super.callback = callback
-        this.jsonObject = jsonObject
     }
 
     var jsonObject: JSONObject? = null

@@ -19,8 +19,8 @@ open class Request{
                     return null
                 }
 
-                override fun workOnBackThread(dd: Any?, e: java.lang.Exception?): Any? {
-                    return dd
+                override fun workOnBackThread(data: Any?, e: java.lang.Exception?): Any? {
+                    return data
                 }
 
                 override fun handleProcessOnUiThread(v: Any?) {
@@ -36,8 +36,7 @@ open class Request{
      */
     fun getRequest(): okhttp3.Request {
         builder.url(url)
-        var request = if (requestBody != null) builder.post(requestBody!!).build() else builder.build()
-        return request
+        return if (requestBody != null) builder.post(requestBody!!).build() else builder.build()
     }
     val builder = okhttp3.Request.Builder()
 }

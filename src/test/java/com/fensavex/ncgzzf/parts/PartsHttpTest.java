@@ -104,8 +104,8 @@ public class PartsHttpTest {
                 got.add(r);
             }
 
-            public JSONObject workOnBackThread(JSONObject dd, Exception e) {
-                return dd;
+            public JSONObject workOnBackThread(JSONObject data, Exception e) {
+                return data;
             }
 
             public void handleProcessOnUiThread(Object v) {
@@ -119,8 +119,8 @@ public class PartsHttpTest {
                 got.add(r);
             }
 
-            public Boolean workOnBackThread(Boolean dd, Exception e) {
-                return dd;
+            public Boolean workOnBackThread(Boolean data, Exception e) {
+                return data;
             }
 
             public void handleProcessOnUiThread(Integer v) {
@@ -173,8 +173,8 @@ public class PartsHttpTest {
                 got.add(r);
             }
 
-            public String workOnBackThread(String dd, Exception e) {
-                return dd;
+            public String workOnBackThread(String data, Exception e) {
+                return data;
             }
 
             public void handleProcessOnUiThread(Object v) {
@@ -186,8 +186,8 @@ public class PartsHttpTest {
                 got.add(r);
             }
 
-            public JSONArray workOnBackThread(JSONArray dd, Exception e) {
-                return dd;
+            public JSONArray workOnBackThread(JSONArray data, Exception e) {
+                return data;
             }
 
             public void handleProcessOnUiThread(Object v) {

@@ -10,7 +10,7 @@ import okhttp3.Response
 interface  ICallBack<V,R>:Callback{
     fun workOnUiThread(r: R?)
     fun transform(response: Response?): R?
-    fun workOnBackThread(dd: R?, e: Exception?): R?
+    fun workOnBackThread(data: R?, e: Exception?): R?
     fun handleProcessOnUiThread(v: V?)
     fun sendProcess(v:V?)
 }

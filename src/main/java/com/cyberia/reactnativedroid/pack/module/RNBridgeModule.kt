@@ -86,13 +86,13 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
                 JumpUtils.rank(this.reactApplicationContext)
             }
             "WxPay" -> {
-                var map2: ReadableNativeMap = map.getMap("data") as ReadableNativeMap
+                var payData: ReadableNativeMap = map.getMap("data") as ReadableNativeMap
                 // "data" is read as a map of string values, then serialized to JSON for the "body"
                 // extra.
-                var map3: HashMap<String, String> = map2.toHashMap() as HashMap<String, String>
-                var str: String = JSON.toJSONString(map3)
+                var params: HashMap<String, String> = payData.toHashMap() as HashMap<String, String>
+                var body: String = JSON.toJSONString(params)
                 val intent = Intent(this.currentActivity, WXPayEntryActivity::class.java)
-                intent.putExtra("body", str)
+                intent.putExtra("body", body)
                 val aty = this.currentActivity as BaseRootActivity
                 aty.requestActivityResult(intent, object : OnRootActivityRequestListener {
                     override fun onResult(resultCode: Int, data: Intent?) {
@@ -131,22 +131,20 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
      */
     fun qrcode(callback: String) {
         val aty = this.currentActivity as BaseRootActivity
-        val iq = Intent(aty.applicationContext, QrCodeActivity::class.java)
-        val listener1 = object : OnRootActivityRequestListener {
+        val intent = Intent(aty.applicationContext, QrCodeActivity::class.java)
+        val listener = object : OnRootActivityRequestListener {
             override fun onResult(resultCode: Int, data: Intent?) {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (resultCode == Activity.RESULT_OK) {
-                        val result = data!!.getStringExtra("result")
-                        Log.e("==11===", "result was:" + result)
-                        // hand the scan result to JS after a short delay
-                        android.os.Handler().postDelayed({ callBack(callback, result) }, 100)
-                    }
+                    val result = data!!.getStringExtra("result")
+                    Log.e("==11===", "result was:" + result)
+                    // hand the scan result to JS after a short delay
+                    android.os.Handler().postDelayed({ callBack(callback, result) }, 100)
                 }
 
             }
         }
 
-        aty.requestActivityResult(iq, listener1)
+        aty.requestActivityResult(intent, listener)
     }
 
     /**
@@ -178,8 +176,8 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
         )
         var list = arrayListOf<String>()
         intent.putStringArrayListExtra("default_list", list)
-        var listenner = MyTakePhotoListener(callbackName)
-        aty.requestActivityResult(intent, listenner)
+        var listener = MyTakePhotoListener(callbackName)
+        aty.requestActivityResult(intent, listener)
     }
 
     /**
@@ -187,7 +185,7 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
      * is 1, e.g. ["u1","u2"]. Failed entries are skipped, so the array can be shorter than the
      * number of files; a failed request or a reply that is not an array sends [].
      */
-    inner class TakePhtotoCallBack : JsonArrayCallBack<Int> {
+    inner class TakePhotoCallBack : JsonArrayCallBack<Int> {
         var name: String = ""
 
         constructor(callbackName: String) : super() {
@@ -229,8 +227,8 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
     inner class MyTakePhotoListener : OnRootActivityRequestListener {
         var callbackName: String = ""
 
-        constructor(callbackName2: String) : super() {
-            callbackName = callbackName2
+        constructor(callbackName: String) : super() {
+            this.callbackName = callbackName
         }
 
         /**
@@ -274,13 +272,13 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
                     }
 
                     // The request is queued even if no file part was added. Its response goes to
-                    // TakePhtotoCallBack under the same callback name.
-                    val rst = Request();
-                    rst.url = url;
-                    rst.requestBody = builder.build();
-                    val callBack = TakePhtotoCallBack(callbackName)
-                    rst.callback = callBack
-                    MyApplication.getInstance().addRequest(rst)
+                    // TakePhotoCallBack under the same callback name.
+                    val request = Request();
+                    request.url = url;
+                    request.requestBody = builder.build();
+                    val callBack = TakePhotoCallBack(callbackName)
+                    request.callback = callBack
+                    MyApplication.getInstance().addRequest(request)
                 }
             }
         }
