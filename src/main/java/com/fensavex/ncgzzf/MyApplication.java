@@ -209,11 +209,10 @@ public class MyApplication extends BaseApplication implements ReactApplication {
                 JsonElement e = jp.parse(body);
                 if (!e.isJsonArray()) {
                     String resCode = e.getAsJsonObject().get("code").getAsString();
-                    Loop:
                     for (String code : com.garneren.library.http.Response.ResponseCodeCenter.RELOGIN_CODE) {
                         if (code.equals(resCode)) {
                             needLogin = true;
-                            break Loop;
+                            break;
                         }
                     }
                 }

@@ -134,7 +134,7 @@ public class PayBackActivity extends BaseActivity implements View.OnClickListene
         requestBackMoney();
     }
 
-    private void bindD(BackMoneyEntity data) {
+    private void bindData(BackMoneyEntity data) {
         mPayElc.setText(String.format(getString(R.string.money_back_for_elc), data.powerFeeAmount));
         mPayPhone.setText(String.format(getString(R.string.money_back_for_phone), data.phoneFeeAmount));
         mPayHaiboSum.setText(String.format(getString(R.string.money_back_for_haibo_sum), data.haiBoSumAmount));
@@ -177,7 +177,7 @@ public class PayBackActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         PayBackActivity.this.mLoadingView.dismiss();
-                        PayBackActivity.this.bindD(obj.data);
+                        PayBackActivity.this.bindData(obj.data);
                     }
                 });
             }
@@ -236,8 +236,8 @@ public class PayBackActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 @Override
-                public void onSuccess(Object obj2) {
-                    final JSONObject json = (JSONObject) obj2;
+                public void onSuccess(Object obj) {
+                    final JSONObject json = (JSONObject) obj;
                     try {
                         // Code "0" means the server returned payment parameters in "data". They
                         // are handed to WXPayEntryActivity as "body", and the outcome arrives in
@@ -319,7 +319,7 @@ public class PayBackActivity extends BaseActivity implements View.OnClickListene
     }
     /**
      * Rebuilds totalMoney from zero each time, so toggling a box never adds an amount twice. Before
-     * the amounts have arrived it does nothing; bindD sets mBackMoneyEntity and calls it then. Power
+     * the amounts have arrived it does nothing; bindData sets mBackMoneyEntity and calls it then. Power
      * and phone fees count together under one checkbox. With power 12.50, phone 7.30, card 100 and
      * sale unchecked, the total is 119.80 and shows as "119.80元".
      */

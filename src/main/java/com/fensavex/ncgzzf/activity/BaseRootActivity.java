@@ -41,7 +41,6 @@ public class BaseRootActivity extends ReactActivity {
             Intent intent,
             OnRootActivityRequestListener onActivityRequestListener) {
 
-        int curRequestCode = 0;
         if (activityRequestCode < (1 << 16) - 1) {
             activityRequestCode++;
         } else {
@@ -49,11 +48,10 @@ public class BaseRootActivity extends ReactActivity {
             activityRequestCode ++;
         }
 
-        curRequestCode = activityRequestCode;
         if (onActivityRequestListener != null) {
-            mOnActivityRequestListeners.put(curRequestCode, onActivityRequestListener);
+            mOnActivityRequestListeners.put(activityRequestCode, onActivityRequestListener);
         }
-        startActivityForResult(intent, curRequestCode);
+        startActivityForResult(intent, activityRequestCode);
     }
 
 

@@ -113,8 +113,8 @@ public class TelephoneChargeActivity extends BaseActivity {
         etPhone.addTextChangedListener(new AbsTextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
                 CharSequence text = etPhone.getText();
                 if (text instanceof Spannable) {
                     Spannable spanText = (Spannable) text;
@@ -127,15 +127,15 @@ public class TelephoneChargeActivity extends BaseActivity {
                 gsdText.setText("");
                 // Only an input of exactly 11 characters is checked and queried. Shorter or longer
                 // input does nothing beyond clearing the carrier text.
-                if (arg0.length() == 11) {
-                    if (!PatternUtil.isMobile(arg0.toString())) {
+                if (s.length() == 11) {
+                    if (!PatternUtil.isMobile(s.toString())) {
                         Toast.makeText(getApplicationContext(), "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
                     } else {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         // Hides the soft keyboard once a complete, valid number has been typed.
                         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                         try {
-                            queryAmount(arg0.toString());
+                            queryAmount(s.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mobile = mobileText.getText().toString().trim();
 				vercode = loginVercode.getText().toString().trim();
 
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity {
 		getVercodeBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mobile = mobileText.getText().toString().trim();
 				// 如果是手机号码发送验证码，否则给用户提示

@@ -73,9 +73,8 @@ public class ChooseCompanyAdapter extends BaseAdapter {
         // The context must be an Activity. The result goes back under the "CompanyEntity" extra.
         setRadioCheckd(i);
         selectCompany=companyEntity;
-        CompanyEntity companyEntity1=getSelectCompany();
         Intent data =new Intent();
-        data.putExtra("CompanyEntity", companyEntity1);
+        data.putExtra("CompanyEntity", getSelectCompany());
         ((Activity)context).setResult(Activity.RESULT_OK,data);
         ((Activity)context).finish();
       }

@@ -27,12 +27,12 @@ public abstract class BaseWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Starts true, so any scheme other than http or https is consumed here and never loaded by
         // the WebView.
-        boolean news =true;
+        boolean override =true;
         try {
 
             Protocol protocol = Protocol.getInstance(url);
             if (protocol.getScheme() == null) {
-                return news;
+                return override;
             }
             if(protocol.getScheme().equals(Protocol.TEL)){
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
@@ -40,9 +40,9 @@ public abstract class BaseWebViewClient extends WebViewClient {
                 view.getContext().startActivity(phoneIntent);
             }else if(protocol.getScheme().equals(Protocol.HTTP)){
                 // http and https fall back to the default WebViewClient decision.
-                news = super.shouldOverrideUrlLoading(view,url);
+                override = super.shouldOverrideUrlLoading(view,url);
             }else if(protocol.getScheme().equals(Protocol.HTTPS)){
-                news = super.shouldOverrideUrlLoading(view,url);
+                override = super.shouldOverrideUrlLoading(view,url);
             }else if(protocol.getScheme().equals(Protocol.SCRIPT)){
 
             }else if(protocol.getScheme().equals(Protocol.JS_CALL)){
@@ -52,7 +52,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
         } catch (ProtocolException e) {
             // urls that cannot be parsed are not loaded
         }
-        return news;
+        return override;
     }
 
 }
