@@ -237,9 +237,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                if ("relogin-success-ohyeah".equals(intent.getAction())) {
+                if (SendUtil.RELOGIN_SUCCESS_ACTION.equals(intent.getAction())) {
                     doNext(mDoingItem);
-                } else if ("dismiss-dialog-yeah".equals(intent.getAction())) {
+                } else if (SendUtil.DISMISS_DIALOG.equals(intent.getAction())) {
                     dismissLoading();
                 }
             }

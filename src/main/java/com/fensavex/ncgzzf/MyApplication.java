@@ -170,7 +170,7 @@ public class MyApplication extends BaseApplication implements ReactApplication {
     }
 
     public void UpdateJsBundlePath() {
-        SharedPreferences sharedPreferences = getSharedPreferences("config", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         String path = sharedPreferences.getString("filePath", "");
         if (path.equals("") || !new File(path).exists()) {
             jsBundleFilePath = "assets://index.android.jsbundle";

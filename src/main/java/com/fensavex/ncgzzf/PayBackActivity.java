@@ -66,7 +66,7 @@ public class PayBackActivity extends BaseActivity implements View.OnClickListene
         // fractional digits. "5", "12", "0.5" and "3.14" match; "0", "05" and "1.234" do not.
         mTwoPointPatter = Pattern.compile("^(([1-9])|([1-9][0-9]+)|([0-9]+\\.[0-9]{1,2}))$");
         setContentView(R.layout.activity_pay_back);
-        initToolbar("回款", -1, 0);
+        initToolbar("回款", -1, MODE_BACK);
         mPayElc = (TextView) findViewById(R.id.payElc);
         mPayPhone = (TextView) findViewById(R.id.payPhone);
         mTotalMoney = (TextView) findViewById(R.id.totalMoney);

@@ -21,7 +21,7 @@ public class BannerContentActivity extends BaseActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_banner_content);
-        initToolbar(getIntent().getStringExtra("title"),  - 1,0);
+        initToolbar(getIntent().getStringExtra("title"),  - 1,MODE_BACK);
 
         contents=getIntent().getStringArrayExtra("content");
 

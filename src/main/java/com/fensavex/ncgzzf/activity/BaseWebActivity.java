@@ -52,7 +52,7 @@ public class BaseWebActivity extends BaseActivity {
 
         setContentView(R.layout.activity_web);
 
-        initToolbar(title, -1,0);
+        initToolbar(title, -1,MODE_BACK);
 
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         webView = (BaseWebView) findViewById(R.id.webview);

@@ -52,7 +52,7 @@ public class ChangePayPwdActivity extends BaseActivity implements View.OnFocusCh
                 });
             }
         });
-        initToolbar("修改支付密码", -1, 0);
+        initToolbar("修改支付密码", -1, MODE_BACK);
 
         oldPwdText=(EditText) findViewById(R.id.oldPwd);
         mSetPwdText = (EditText)findViewById(R.id.setPwd);

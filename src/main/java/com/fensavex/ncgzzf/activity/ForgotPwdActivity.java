@@ -60,7 +60,7 @@ public class ForgotPwdActivity extends BaseActivity {
         statusBarCoverActivity();
         setContentView(R.layout.aty_forget_pwd);
 
-        initToolbar("忘记支付密码", 0, 0);
+        initToolbar("忘记支付密码", 0, MODE_BACK);
 
         submitButton = (CustormLoadingButton) findViewById(R.id.fgt_submit);
         getVercodeBtn = (Button) findViewById(R.id.fgt_sendvercode);

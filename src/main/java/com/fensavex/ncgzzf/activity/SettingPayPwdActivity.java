@@ -27,7 +27,7 @@ public class SettingPayPwdActivity extends BaseActivity implements View.OnFocusC
 	@Override
 	protected void initView() {
 		setContentView(R.layout.activity_setting_paypwd);
-		initToolbar(R.string.set_pay_num_pwd, -1, 3);
+		initToolbar(R.string.set_pay_num_pwd, -1, MODE_NONE_ICON);
 		
 		mSetPwdText = (EditText) findViewById(R.id.setPwd);
 		mConfirmPwdText = (EditText) findViewById(R.id.confirmPwd);

@@ -68,7 +68,7 @@ public class TelephoneChargeActivity extends BaseActivity {
     @Override
     protected void initView() {
         setContentView(R.layout.activity_telephone_charge);
-        initToolbar("交话费", -1, 0);
+        initToolbar("交话费", -1, MODE_BACK);
         initDialog();
         title = "充值话费";
         etPhone = (MySearchEditTextView) findViewById(R.id.telephonecharge_phone);

@@ -47,7 +47,7 @@ public class WegQueryTransActivity extends BaseActivity {
     @Override
     protected void initView() {
         setContentView(R.layout.activity_weg_querytransaction);
-        initToolbar("", -1, 0);
+        initToolbar("", -1, MODE_BACK);
         companyText = (TextView) this.findViewById(R.id.weg_company_text);
         barcodeText = (MySearchEditTextView) this.findViewById(R.id.weg_barcode_edit);
         barcodeText.addTextChangedListener(new TextWatcher() {

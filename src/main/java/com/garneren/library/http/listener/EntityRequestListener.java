@@ -49,8 +49,6 @@ public abstract class EntityRequestListener<T> extends AbstractRequestListener {
             genericClass = getClass(((GenericArrayType) genericClass).getGenericComponentType(), 0);
         } else if (genericClass instanceof TypeVariable) {
             genericClass = getClass(((TypeVariable) genericClass).getBounds()[0], 0);
-        } else {
-            genericClass = (Class) genericClass;
         }
         return (Class) genericClass;
     }

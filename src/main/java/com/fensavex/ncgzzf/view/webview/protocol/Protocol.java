@@ -53,27 +53,27 @@ public class Protocol implements ParseAble {
     public void parse(String url) throws ProtocolException {
 
         if(url.startsWith("https://")){
-            setScheme("https");
+            setScheme(HTTPS);
         }
 
         if(url.startsWith("script://")){
-            setScheme("script");
+            setScheme(SCRIPT);
         }
 
         if(url.startsWith("http://")){
-            setScheme("http");
+            setScheme(HTTP);
         }
 
         if(url.startsWith("tel://") || url.startsWith("tel:")){
-            setScheme("tel");
+            setScheme(TEL);
         }
 
         if(url.startsWith("wvjbscheme://")){
-            setScheme("wvjbscheme");
+            setScheme(MALL_JB);
         }
 
         if(url.startsWith("js-call://")){
-            setScheme("js-call");
+            setScheme(JS_CALL);
         }
 
         setUrl(url);
