@@ -82,7 +82,7 @@ public class WegQueryTransActivity extends BaseActivity {
                 }
             }
         });
-        paramTextText = (TextView) this.findViewById(R.id.weg_barcode_lable);
+        paramText = (TextView) this.findViewById(R.id.weg_barcode_lable);
         payAmountTip = (TextView) findViewById(R.id.weg_pay_amount_tip);
         payAmountTxt = (EditText) findViewById(R.id.weg_pay_amount);
         payAmountTxt.addTextChangedListener(new TextWatcher() {
@@ -134,7 +134,7 @@ public class WegQueryTransActivity extends BaseActivity {
     }
 
     CustormLoadingButton loadingButton;
-    TextView paramTextText;
+    TextView paramText;
     MySearchEditTextView barcodeText;
     TextView tipText;
     TextView companyText;

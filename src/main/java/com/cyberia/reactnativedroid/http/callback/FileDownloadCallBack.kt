@@ -14,7 +14,7 @@ import java.util.Date
 abstract class FileDownloadCallBack(var filePath: String) : BaseCallBack<Int, Boolean>() {
 
     public override fun transform(response: Response?): Boolean? {
-        var b: Boolean
+        var success: Boolean
         var `in`: InputStream? = null
         var out: FileOutputStream? = null
         try {
@@ -26,7 +26,7 @@ abstract class FileDownloadCallBack(var filePath: String) : BaseCallBack<Int, Bo
             var bytes: ByteArray? = ByteArray(1024);
             var total = 0;
             var n: Int
-            var t1 = Date().time
+            var lastReportTime = Date().time
             do {
                 n = `in`.read(bytes)
                 if (n > 0) {
@@ -37,8 +37,8 @@ abstract class FileDownloadCallBack(var filePath: String) : BaseCallBack<Int, Bo
                     var percent = (total * 100L / fileLength)
                     Log.e("===", "downlaoding" + percent)
                     // Report progress at most every 50 ms, and only when the length is known
-                    if (fileLength > 0 && Date().time - t1 > 50) {
-                        t1 = Date().time
+                    if (fileLength > 0 && Date().time - lastReportTime > 50) {
+                        lastReportTime = Date().time
                         sendProcess(percent.toInt())
                     }
                 }
@@ -49,13 +49,13 @@ abstract class FileDownloadCallBack(var filePath: String) : BaseCallBack<Int, Bo
             `in`.close()
             out.flush()
             out.close()
-            b = true
+            success = true
         } catch (e: Exception) {
             e.printStackTrace()
             `in`?.close()
             out?.close()
-            b = false
+            success = false
         }
-        return b
+        return success
     }
 }

@@ -197,15 +197,15 @@ open class RNBridgeModule(context: ReactApplicationContext) : ReactContextBaseJa
          */
         override fun workOnBackThread(rs: JSONArray?, e: Exception?): JSONArray? {
 
-            var a: JSONObject?
+            var entry: JSONObject?
             var url: String?
 
             var arr: ArrayList<String?> = arrayListOf()
             for (i in 0 until (rs?.size ?: 0)) {
-                a = rs?.getJSONObject(i)
-                if (a?.getIntValue("State") == 1) {//获取成功后解析地址
-                    a = a?.getJSONObject("Data")
-                    url = a!!.getString("AccessUrl");
+                entry = rs?.getJSONObject(i)
+                if (entry?.getIntValue("State") == 1) {//获取成功后解析地址
+                    entry = entry?.getJSONObject("Data")
+                    url = entry!!.getString("AccessUrl");
                     arr.add(url)
                 }
             }
